@@ -1,0 +1,7 @@
+package net.ixvatra;
+
+public class ClientAcceptMessage extends BasicSendableMessage {
+	public ClientAcceptMessage(){
+		super(6, 0x103);
+	}
+}

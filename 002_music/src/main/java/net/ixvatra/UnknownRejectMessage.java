@@ -1,0 +1,10 @@
+package net.ixvatra;
+
+/**
+ * Denne svarer som den enkleste responsen på en hvilken som helst ukjent meldingstype
+ */
+public class UnknownRejectMessage extends BasicSendableMessage {
+	public UnknownRejectMessage(){
+		super(6, 0x104);
+	}
+}
