@@ -103,9 +103,7 @@ public class MusicFileInfoMessage extends SendableMessage
 	private byte[] getNullMessage()
 	{
 		byte[] nul = new byte[10];
-		// Bytes 2-3 of the four-byte length are copied, where getBytes() elsewhere takes bytes
-		// 0-1.
-		System.arraycopy(Util.intToBytes(nul.length), 2, nul, 0, 2);
+		System.arraycopy(Util.intTwoBytes(nul.length), 0, nul, 0, 2);
 		System.arraycopy(Util.intToBytes(getType()), 0, nul, 2, 4);
 		System.arraycopy(Util.intToBytes(uid), 0, nul, 6, 4);
 		return nul;

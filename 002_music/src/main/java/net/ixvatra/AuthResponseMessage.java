@@ -16,15 +16,15 @@ public class AuthResponseMessage extends ReceivedMessage {
 	}
 	
 	public static AuthResponseMessage interpretFromPacket_2(byte[] bytes, int len, int type){
-		if(len < 40 || type != 0x01)
+		if(len < 38 || type != 0x01)
 			return null;
 		
 		byte[] hashBytes = new byte[32];
 		System.arraycopy(bytes, 6, hashBytes, 0, 32);
-		int strlen = len - 40;
+		int strlen = len - 38;
 		String name;
 		try {
-			name = new String(bytes, 40, strlen, "UTF-8");
+			name = new String(bytes, 38, strlen, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			name = "";
 		}

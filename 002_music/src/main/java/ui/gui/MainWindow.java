@@ -45,6 +45,7 @@ public class MainWindow extends JFrame implements WindowListener, ActionListener
 	private JButton btnApply;
 	private JButton btnCancel;
 	private JButton btnExit;
+	private JButton btnSearch;
 	private GUI gui;
 	private JPanel pnlButtons;
 	private JPanel pnlIcon;
@@ -128,12 +129,15 @@ public class MainWindow extends JFrame implements WindowListener, ActionListener
 			btnApply = new JButton(gui.getText("btn_apply"));
 			btnCancel = new JButton(gui.getText("btn_cancel"));
 			btnExit = new JButton(gui.getText("btn_exit"));
+			btnSearch = new JButton(gui.getText("btn_search"));
 			// Apply is enabled only after a tab calls notifyChange.
 			btnApply.setEnabled(false);
 			btnOK.addActionListener(this);
 			btnCancel.addActionListener(this);
 			btnApply.addActionListener(this);
 			btnExit.addActionListener(this);
+			btnSearch.addActionListener(this);
+			pnlButtons.add(btnSearch);
 			pnlButtons.add(btnExit);
 			pnlButtons.add(new JLabel("  -  "));
 			pnlButtons.add(btnOK);
@@ -184,6 +188,8 @@ public class MainWindow extends JFrame implements WindowListener, ActionListener
 			notifySaved();
 		} else if (src == btnExit) {
 			gui.exitProgram();
+		} else if (src == btnSearch) {
+			gui.showSearch();
 		}
 	}
 	
