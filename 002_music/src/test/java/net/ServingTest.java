@@ -175,6 +175,17 @@ public class ServingTest {
 	}
 
 	@Test
+	public void searchAfterRebuild() throws Exception {
+		server.mm.rebuildDatabase();
+		TestClient c = login();
+		c.send(0x100001, cat(new byte[] { 4 }, "Artist".getBytes("UTF-8")));
+		assertEquals("Song A;Song B;Song C;", titles(hits(c, 4)));
+		c.send(0x100002, cat(new byte[] { 5 }, "Track\0Song C\0".getBytes("UTF-8")));
+		assertEquals("Song C;", titles(hits(c, 5)));
+		c.close();
+	}
+
+	@Test
 	public void advancedSearch() throws Exception {
 		TestClient c = login();
 		c.send(0x100002, cat(new byte[] { 6 }, "Artist\0Artist One\0Track\0B\0".getBytes("UTF-8")));

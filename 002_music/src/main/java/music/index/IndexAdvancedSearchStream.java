@@ -15,10 +15,11 @@ public class IndexAdvancedSearchStream extends IndexSearchStream {
 	private LinkedList<SearchItem> rec;
 	private boolean didSearch;
 	/**
-	 * The statement is static and shared by all instances, prepared on the first connection;
-	 * parameters are set per search.
+	 * The statement is static and shared by all instances, prepared again when the connection
+	 * changes; parameters are set per search.
 	 */
 	private static PreparedStatement st = null;
+	private static Connection prepared = null;
 	private static final String sql = "SELECT Id,Title,Artist,Album FROM Track WHERE Title LIKE ? AND Artist LIKE ? AND Album LIKE ? ORDER BY Artist,Album,Trackno ASC;";
 	private String art,alb,trc;
 	
@@ -44,8 +45,9 @@ public class IndexAdvancedSearchStream extends IndexSearchStream {
 		else this.alb="";
 		
 		// A prepare failure ends this stream at once, so getNextRecord returns null.
-		if (st==null)
+		if (st==null || prepared!=c)
 			try {
+				prepared = c;
 				st = c.prepareStatement(sql);
 			} catch (SQLException e) {
 				streamEnd = true;

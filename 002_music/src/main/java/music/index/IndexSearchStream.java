@@ -30,8 +30,10 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 	protected boolean streamEnd;
 
 	/**
-	 * These statements are static, shared across instances and bound to the first connection seen.
+	 * These statements are static, shared across instances and bound to the connection they were
+	 * prepared on; a new connection, such as that of a rebuilt database, prepares them again.
 	 */
+	private static Connection prepared = null;
 	private static PreparedStatement artistTrack = null;	
 	private static PreparedStatement singleString = null;
 	private static PreparedStatement singleStringAlb = null;
@@ -73,6 +75,11 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 	
 	private void prepareStatements() {
 		try {
+			if (prepared != conn) {
+				artistTrack = singleString = singleStringAlb = null;
+				wordSearch2w = wordSearch3w = wordSearch4w = null;
+				prepared = conn;
+			}
 			if (artistTrack==null) artistTrack = conn.prepareStatement("SELECT Id,Title,Artist,Album FROM Track WHERE Artist LIKE ? AND Title LIKE ? ORDER BY Artist,Title;");
 			if (singleString==null) singleString = conn.prepareStatement("SELECT Id,Title,Artist,Album FROM Track WHERE Artist LIKE ? OR Title LIKE ? ORDER BY Artist,Album,Trackno ASC;");
 			if (singleStringAlb==null) singleStringAlb = conn.prepareStatement("SELECT Id,Title,Artist,Album FROM Track WHERE Album LIKE ? ORDER BY Artist,Album,Trackno;");
