@@ -669,7 +669,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 					}
 				}
 				// bestilleren har gitt tabt, stopp strømmen
-				Melding.hode(buffer,6,5); 
+				Melding.hode(buffer,7,5); 
 				buffer[6] = (byte) nstreamid;
 				n.sendMelding(buffer, 0, 7);
 				n.avsluttStream(-2146434815, nstreamid);
@@ -757,7 +757,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 				}
 				// bestilleren har gitt tabt, stopp strømmen
 				
-				Melding.hode(buffer,6,5); 
+				Melding.hode(buffer,7,5); 
 				buffer[6] = (byte) nstreamid;
 				n.sendMelding(buffer, 0, 7);
 				n.avsluttStream(-2146303743, nstreamid);

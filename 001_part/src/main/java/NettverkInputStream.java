@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 class NettverkInputStream extends java.io.InputStream implements Runnable {
 	private static final int BUFFER_TID = 8;
-	private static final int BPS = 128000;
+	static final int BPS = 128000;
 	static final int BUFFER_BYTES = 128000;
 	// Antall buffere
 	private static final int ANTALL = 25;

@@ -5,7 +5,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -284,7 +283,7 @@ class Spiller extends TimerTask implements PlayerListener {
 				this);
 		fg = nny;
 		try {
-			fgp = Manager.createPlayer(fg, "audio/mpeg");
+			fgp = new DummyPlayer(fg, NettverkInputStream.BPS);
 			fgp.addPlayerListener(this);
 			fgp.realize();
 			startpls = true;
@@ -440,7 +439,7 @@ class Spiller extends TimerTask implements PlayerListener {
 			if (bginfo[1] == KILDE_NETTVERK) {
 				bg = new NettverkInputStream(bginfo[0], 0, n, this);
 				try {
-					bgp = Manager.createPlayer(bg, "audio/mpeg");
+					bgp = new DummyPlayer(bg, NettverkInputStream.BPS);
 					bgp.addPlayerListener(this);
 					bgp.realize();
 				} catch (MediaException e) {
