@@ -1,9 +1,11 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -14,6 +16,8 @@ import javax.microedition.io.StreamConnection;
 class Nettverk extends net.Util {
 	/** Antall strøm-id-er; én id-rom for alle typer. */
 	private static final int ANTALL_SID = 256;
+	/** Adresseserveren der en automatisk server slås opp ved navn (e-postadressen). */
+	private static final String ADRESSESERVER = "http://address.example/server.php";
 
 	private Setup setup;
 	/** Merket til forbindelsen som gjelder nå; null når ingen gjelder. */
@@ -102,7 +106,7 @@ class Nettverk extends net.Util {
 
 	/** Åpner forbindelsen og svarer på utfordringen; kaster IOException om serveren nekter. */
 	private DataInputStream åpne(Server s, Object mitt) throws IOException {
-		String adresse = s.name + ":" + s.port;
+		String adresse = s.type == Server.TYPE_AUTO ? slåOpp(s.name) : s.name + ":" + s.port;
 		StreamConnection f;
 		try {
 			f = (StreamConnection) Connector.open("socket://" + adresse);
@@ -154,6 +158,40 @@ class Nettverk extends net.Util {
 			tilkoblet = økt == mitt;
 		}
 		return i;
+	}
+
+	/** Slår opp adressen (vert:port) som serveren med dette navnet sist registrerte. */
+	private static String slåOpp(String navn) throws IOException {
+		StringBuffer url = new StringBuffer(ADRESSESERVER).append("?lookup=");
+		byte[] b = navn.getBytes("UTF-8");
+		for (int i = 0; i < b.length; i++) {
+			char c = (char) unbyte(b[i]);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+					|| c == '.' || c == '-' || c == '_') {
+				url.append(c);
+			} else {
+				url.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+			}
+		}
+		String svar;
+		try {
+			HttpConnection h = (HttpConnection) Connector.open(url.toString());
+			try {
+				InputStream i = h.openInputStream();
+				StringBuffer sb = new StringBuffer();
+				for (int c; (c = i.read()) != -1 && sb.length() < 256;) sb.append((char) c);
+				i.close();
+				svar = sb.toString();
+			} finally {
+				h.close();
+			}
+		} catch (IOException e) {
+			throw new IOException("Fant ikke adresseserveren");
+		}
+		if (!svar.startsWith("addr=")) {
+			throw new IOException("Adresseserveren kjenner ikke " + navn);
+		}
+		return svar.substring(5).trim();
 	}
 
 	/** Leser en hel melding, hode medregnet. */

@@ -18,6 +18,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.AddressServer;
+import net.AddressServerTest;
+
+import standin.OutsideServers;
 import testsupport.TestServer;
 
 /**
@@ -57,6 +61,10 @@ public class NettverkTest {
 		serv.name = "127.0.0.1";
 		serv.port = server.port;
 		serv.password = password;
+		return connect(s, serv);
+	}
+
+	private static Nettverk connect(Setup s, Server serv) throws Exception {
 		Nettverk n = new Nettverk(s);
 		n.kobleTil(serv);
 		for (int i = 0; i < 500 && !n.erTilkoblet(); i++) {
@@ -99,6 +107,33 @@ public class NettverkTest {
 		Nettverk n = connect(s, "wrong");
 		verify(s, timeout(5000)).serverTilkobilngsFeil(any(IOException.class), anyString());
 		assertTrue(!n.erTilkoblet());
+	}
+
+	@Test
+	public void automaticServerIsFoundThroughTheAddressServer() throws Exception {
+		OutsideServers outside = new OutsideServers(0);
+		AddressServerTest.proxyTo(outside.getPort());
+		try {
+			server.cfg.dbgsetstr("Username", "me@example.com");
+			new AddressServer(server.cfg).registerServer(server.port);
+			Server auto = new Server();
+			auto.type = Server.TYPE_AUTO;
+			auto.name = "me@example.com";
+			auto.password = "secret";
+			Nettverk n = connect(setup(), auto);
+			assertTrue(n.erTilkoblet());
+			n.avslutt();
+
+			auto.name = "nobody@example.com";
+			Setup s = setup();
+			n = connect(s, auto);
+			verify(s, timeout(5000)).serverTilkobilngsFeil(any(IOException.class), anyString());
+			assertTrue(!n.erTilkoblet());
+		} finally {
+			outside.stop();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test

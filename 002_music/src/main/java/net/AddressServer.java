@@ -16,7 +16,7 @@ import java.util.Timer;
 public class AddressServer {
 	private ConfigManager cfg;
 	private String key;
-	private static final byte[] text = { 104, 101, 121, 61 }; // key= 
+	private static final byte[] text = { 107, 101, 121, 61 }; // key=
 	private Timer rereg;
 
 	public AddressServer(ConfigManager cfg) {
