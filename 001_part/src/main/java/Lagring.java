@@ -229,7 +229,7 @@ private byte[] lagServer(Server start) {
 boolean leggTilServer(Server serv) {
   try {
     byte[] s=lagServer(serv);
-    options.addRecord(s,0,s.length);
+    serv.id=options.addRecord(s,0,s.length);
     return true;
   } catch (RecordStoreException e) {
     return false;
@@ -249,11 +249,10 @@ boolean settServer(int id, Server serv) {
 /** Gir beskjed om eventuell auto-kobling. */
 Server alltidTilkoble() {
   byte[] dat=serverOpt();
-  // Bit 0x80 of byte 3 marks auto-connect; the stored id is read as four bytes starting at offset
-  // 2.
+  // Bit 0x80 of byte 3 marks auto-connect; the server's id is in byte 2.
   if ((Nettverk.unbyte(dat[3]) & 0x80) == 0x80) {
     // Da vet man at det er riktig server
-    Server s=lastServer(Nettverk.integerReloaded(dat,2));
+    Server s=lastServer(dat[SOPT_REGID]);
     // en liten feilsjekk kan ikke skade.
     if (s.name!=null) {
       // Caching stops here, so later calls to serverOpt read the record fresh from the store.
@@ -268,29 +267,28 @@ Server alltidTilkoble() {
   * @param id serverens DB id i lagringen. */
 void settAutoTilkobling(int id) {
   byte[] sopp=serverOpt();
-  // Byte 3 is also overwritten by the id copy on the next line.
   sopp[3]=(byte) (sopp[3] | (byte) 0x80);
-  System.arraycopy(Nettverk.intToBytes(id),0,sopp,2,4);
+  sopp[SOPT_REGID]=(byte) id;
   lagreOptions(OPTIONS_SERVER,sopp);
 }
 
 int getForrigeId() {
   byte[] so=serverOpt();
-  int id=Nettverk.integerReloaded(so,2);
+  int id=so[SOPT_REGID];
   return id;
 }
 
 /** Registrerer at vi har tilkoblet server med denne ID nå. */
 void registrerTilkobling(int id) {
   byte[] so=serverOpt();
-  int forrigeId=Nettverk.integerReloaded(so,2);
+  int forrigeId=so[SOPT_REGID];
   if (id==forrigeId) {
     // Byte 1 counts repeated connections to the same server and wraps after 255.
     so[1]++;
   }
   else{
     so[1]=0;
-    System.arraycopy(Nettverk.intToBytes(id),0,so,2,4);
+    so[SOPT_REGID]=(byte) id;
   }
   lagreOptions(OPTIONS_SERVER,so);
 }
