@@ -146,6 +146,9 @@ public class ServingTest {
 
 	@Test
 	public void atMostTenSessions() throws Exception {
+		for (int i = 0; i < 200 && server.ns.getConnections().length > 0; i++) {
+			Thread.sleep(10); // sessions of earlier tests are still closing
+		}
 		List<TestClient> cs = new ArrayList<TestClient>();
 		while (server.ns.getConnections().length < 10) {
 			cs.add(login());
