@@ -262,8 +262,12 @@ public class ServingTest {
 		assertEquals(all.length - 1000, rest.length);
 		assertEquals(all[1000], rest[0]);
 
-		c.send(0x110001, cat(new byte[] { 4, (byte) 0x40 }, int32(999999)));
+		// an unknown uid: the short info, and a cancel that leaves the session working
+		c.send(0x110001, cat(new byte[] { 4, (byte) 0xC0 }, int32(999999)));
 		assertEquals(10, c.read().length);
+		c.send(5, new byte[] { 4 });
+		c.send(0x100001, cat(new byte[] { 5 }, "Song A".getBytes("UTF-8")));
+		assertEquals("Song A", hits(c, 5).get(0)[1]);
 		c.close();
 	}
 

@@ -90,7 +90,9 @@ public class MusicStream implements StreamDataProvider,CancellationToken{
 	public void cancelStream() {
 		endOfStream=true;
 		try {
-			input.close();
+			// input is null when the file could not be opened
+			if(input!=null)
+				input.close();
 		} catch (IOException e) {
 		}		
 	}
