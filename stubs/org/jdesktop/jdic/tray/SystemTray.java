@@ -14,7 +14,7 @@ public class SystemTray {
 		return DEFAULT;
 	}
 
-	private static boolean supported() {
+	static boolean supported() {
 		return !GraphicsEnvironment.isHeadless() && java.awt.SystemTray.isSupported();
 	}
 

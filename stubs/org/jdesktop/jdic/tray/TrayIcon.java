@@ -1,7 +1,8 @@
 /*
  * Stand-in for JDIC's TrayIcon (JDIC is served by no registry): only the members that the server
  * calls, handing on to java.awt.TrayIcon. The Swing popup menu shows where the icon is clicked
- * for a popup; activating the icon sends its action listeners an event.
+ * for a popup; activating the icon sends its action listeners an event. Where the machine has no
+ * tray, there is no icon and its listeners and menu do nothing.
  */
 package org.jdesktop.jdic.tray;
 
@@ -17,6 +18,9 @@ public class TrayIcon {
 	private JPopupMenu popup;
 
 	public TrayIcon(ImageIcon icon, String caption) {
+		if (!SystemTray.supported()) {
+			return;
+		}
 		awt = new java.awt.TrayIcon(icon.getImage(), caption);
 		awt.setImageAutoSize(true);
 		awt.addMouseListener(new MouseAdapter() {
@@ -39,7 +43,9 @@ public class TrayIcon {
 	}
 
 	public void addActionListener(ActionListener l) {
-		awt.addActionListener(l);
+		if (awt != null) {
+			awt.addActionListener(l);
+		}
 	}
 
 	public void setPopupMenu(JPopupMenu menu) {
