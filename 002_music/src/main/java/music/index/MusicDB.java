@@ -490,8 +490,8 @@ public class MusicDB implements FSChangeListener{
 	
 	// change index directories to given new paths
 	public synchronized void changePaths(String[] newDirs){
-		// Deletes rows that do not lie under any of the new roots. Roots are matched as given,
-		// without a separator added, so "/music" also keeps "/music-old/". An empty array deletes
+		// Deletes rows that do not lie under any of the new roots. Roots are matched with the
+		// separator added, so "/music" does not keep "/music-old/". An empty array deletes
 		// everything.
 		try{
 			PreparedStatement del1;
@@ -511,8 +511,8 @@ public class MusicDB implements FSChangeListener{
 				del2 = this.conn.prepareStatement(sqlFiles);
 				int c = 1;
 				for(String root : newDirs){
-					del1.setString(c, root+"%");
-					del2.setString(c, root+"%");
+					del1.setString(c, root+File.separator+"%");
+					del2.setString(c, root+File.separator+"%");
 					c++;
 				}
 			}else{
