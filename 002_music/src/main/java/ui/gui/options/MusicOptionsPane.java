@@ -125,4 +125,11 @@ public class MusicOptionsPane extends WizardMusicStep implements OptionsPane {
 	public String getName() {
 		return gui.getText("opt_mustab");
 	}
+
+	/**
+	 * A change to the folder list enables Apply.
+	 */
+	protected void updating() {
+		om.notifyChange();
+	}
 }

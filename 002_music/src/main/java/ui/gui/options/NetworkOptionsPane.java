@@ -7,6 +7,8 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -20,6 +22,8 @@ import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import main.FatalStartupException;
 
@@ -30,7 +34,7 @@ import ui.gui.GUI;
  * Authentication data, listen port, etc.
  *
  */
-public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeListener  {
+public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeListener, DocumentListener, ItemListener  {
 	private static final long serialVersionUID = 4413229862068688401L;
 	private GUI gui;
 	private OptionsManager om;
@@ -58,6 +62,7 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 	private boolean initialAut;
 	private String initialPw;
 	private String initialUser;
+	private boolean loading;
 	private final Color BG;
 
 	/**
@@ -75,13 +80,6 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 		this.om = om;
 		BG = bgc;
 		initialize();
-		// Snapshot taken after the widgets exist; save() compares against it so pressing OK with
-		// nothing changed does not restart networking.
-		initialPort = om.getInt("ServerPort");
-		initialPw = om.getStr("Password");
-		initialUser = om.getStr("Username");
-		// Mode 0 maps to true, matching save(), which writes 0 when autoAddr is selected.
-		initialAut = (om.getInt("CustomAddressMode")==0)?true:false; //custom addres used
 	}
 
 	/*
@@ -240,16 +238,25 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 
 	public void showing() {
 		// Fields are reloaded from the options on every showing, discarding edits from an earlier
-		// cancelled display.
+		// cancelled display. Loading them is no edit, so it does not enable Apply.
+		loading = true;
 		this.tfPort.setText(""+om.getInt("ServerPort"));
 		
-		// the address mode is not editable from this pane, so manual is always shown
-		this.autoAddr.setSelected(false);
-		this.autoAddr.setEnabled(false);
-		this.manuAddr.setSelected(true);
+		// the stored address mode is shown, and either mode can be chosen
+		this.autoAddr.setSelected(om.getInt("CustomAddressMode")==0);
+		this.manuAddr.setSelected(om.getInt("CustomAddressMode")!=0);
 		
 		this.tfUsername.setText(om.getStr("Username"));
 		this.tfPassword.setText(om.getStr("Password"));
+		
+		// Snapshot of the stored options shown; save() compares against it so pressing OK with
+		// nothing changed does not restart networking.
+		initialPort = om.getInt("ServerPort");
+		initialPw = om.getStr("Password");
+		initialUser = om.getStr("Username");
+		// Mode 0 maps to true, matching save(), which writes 0 when autoAddr is selected.
+		initialAut = (om.getInt("CustomAddressMode")==0)?true:false; //custom addres used
+		loading = false;
 		
 		// Syncs the username field's enabled state with the radio buttons without waiting for a
 		// change event.
@@ -300,6 +307,7 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 			autoAddr.setText(gui.getText("opt_neamauto"));
 			autoAddr.setBackground(BG);
 			autoAddr.addChangeListener(this);
+			autoAddr.addItemListener(this);
 			autoAddr.setBorder(new EmptyBorder(5,10,5,10));
 		}
 		return autoAddr;
@@ -316,6 +324,7 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 			manuAddr.setText(gui.getText("opt_neammanu"));
 			manuAddr.setBackground(BG);
 			manuAddr.addChangeListener(this);
+			manuAddr.addItemListener(this);
 			manuAddr.setBorder(new EmptyBorder(5,10,5,10));
 		}
 		return manuAddr;
@@ -326,6 +335,18 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 		// before autoAddr exists.
 		tfUsername.setEnabled(autoAddr!=null && autoAddr.isSelected());
 		lblUsername.setEnabled(autoAddr!=null && autoAddr.isSelected());
+	}
+
+	/**
+	 * The user's edits of the port, username, password or address mode enable Apply.
+	 */
+	public void itemStateChanged(ItemEvent e) { edited(); }
+	public void insertUpdate(DocumentEvent e) { edited(); }
+	public void removeUpdate(DocumentEvent e) { edited(); }
+	public void changedUpdate(DocumentEvent e) { edited(); }
+
+	private void edited() {
+		if(!loading) om.notifyChange();
 	}
 
 	/**
@@ -409,6 +430,7 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 	private JTextField getTfUsername() {
 		if (tfUsername == null) {
 			tfUsername = new JTextField();
+			tfUsername.getDocument().addDocumentListener(this);
 		}
 		return tfUsername;
 	}
@@ -421,6 +443,7 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 	private JPasswordField getTfPassword() {
 		if (tfPassword == null) {
 			tfPassword = new JPasswordField();
+			tfPassword.getDocument().addDocumentListener(this);
 		}
 		return tfPassword;
 	}
@@ -472,6 +495,7 @@ public class NetworkOptionsPane extends JPanel implements OptionsPane, ChangeLis
 	private JTextField getTfPort() {
 		if (tfPort == null) {
 			tfPort = new JTextField();
+			tfPort.getDocument().addDocumentListener(this);
 			// Fixed 50x20 preferred size keeps the port field narrow within its grid cell.
 			tfPort.setPreferredSize(new Dimension(50, 20));
 		}
