@@ -305,9 +305,14 @@ class HovedVindu
 	    SpillelisteVindu lage=null;
 	
 	    dette=(short)s.getVinduIndeks();ldette=dette;
+	    // The stored windows come back in their stored order; byte 2 of a definition is its type.
+	    LagringsEnhet def;
+	    while ((def=s.nesteVinduDefinisjon())!=null) {
+		if (def.data[2]==0) { lage=new SpillelisteVindu(def);vinduer.addElement(lage); }
+		else if (def.data[2]==1) vinduer.addElement(new SQkeVindu(def));
+		else if (def.data[2]==3) vinduer.addElement(new KategoriVindu(def));
+	    }
 	    ant=vinduer.size();
-	    // vinduer was created empty just above, so ant is always 0 here and the three default
-	    // windows are made, with ant ending at 3.
 	    if (ant == 0) { //Hvis ingen vinduer har lest fra fil..
 		lage=new SpillelisteVindu(ant++);vinduer.addElement(lage);
 		vinduer.addElement(new SQkeVindu(ant++));

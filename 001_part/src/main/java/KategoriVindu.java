@@ -14,7 +14,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 
 	private static final byte MODUS_FØRSTE = 0, MODUS_ARTIST = 1, MODUS_ALBUM = 2, MODUS_SPOR = 3;
 	
-	private static final int DEF_LENGDE = 9;
+	private static final int DEF_LENGDE = 10;
 	
 	/**
 	 * Category names sent as query keys; lesSanger writes each key followed by a 0 byte, then its

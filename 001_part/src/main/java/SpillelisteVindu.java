@@ -53,8 +53,9 @@ class SpillelisteVindu extends Vindu
     //Denne trikset er for å unngå unødige new-kall.
     private int[] rnst;
 
-    // Kommandoene som vises for vinduet.
+    // Kommandoene som vises for vinduet, og OK, som ikke vises.
     private Vector kommandoer;
+    private Vector skjulte;
 
     private boolean dennespiller;
 
@@ -91,11 +92,12 @@ class SpillelisteVindu extends Vindu
 	// "Spilleliste 0".
 	navn = "Spilleliste " + (getNesteListeNr()+1);
 	p = navn.getBytes();
-	// The name bytes start at offset 10 and their length goes in byte 9; with LAGR_LENGDE 27 this
-	// leaves 17 bytes for the name, so a longer name makes arraycopy throw.
-	System.arraycopy(p, 0, b, 10, p.length);
+	// The name bytes start at offset 12 and their length goes in byte 11, after the player
+	// position in bytes 9-10; with LAGR_LENGDE 27 this leaves 15 bytes for the name, so a longer
+	// name makes arraycopy throw.
+	System.arraycopy(p, 0, b, 12, p.length);
 
-	b[9] = (byte) p.length;
+	b[11] = (byte) p.length;
 
 	lag.data = b;
 	erny = true;
@@ -114,8 +116,8 @@ class SpillelisteVindu extends Vindu
 
 	//scroll
 	sangpos = (short) Nettverk.kort(lag.data, 5);
-	// The header reads the song position at offset 5, scroll at 7 and player position at 9, so the
-	// player position shares byte 9 with the name length read on the next line.
+	// The header reads the song position at offset 5, scroll at 7 and player position at 9, as
+	// oppdater writes them.
 	scrollpos = (short) Nettverk.kort(lag.data, 7);
 	spillerpos = (short) Nettverk.kort(lag.data, 9);
 
@@ -123,9 +125,7 @@ class SpillelisteVindu extends Vindu
 	lscrollpos = scrollpos;
 	lspillerpos = spillerpos;
 
-	// The name length is read from byte 9 as unsigned, so it only holds while byte 9 was last
-	// written as the length and not by oppdater.
-	navn = new String(lag.data, 10, Nettverk.unbyte(lag.data[9]));
+	navn = new String(lag.data, 12, Nettverk.unbyte(lag.data[11]));
 
 	sanger = new Vector();
 	last = false;
@@ -183,6 +183,7 @@ class SpillelisteVindu extends Vindu
 			    le = new LagringsEnhet();
 			    le.id = re.nextRecordId();
 			    le.data = lager.getRecord(le.id);
+			    sanger.addElement(le);
 			}
 
 			// An empty store leaves le null and sistepos 0.
@@ -200,6 +201,8 @@ class SpillelisteVindu extends Vindu
 	    // hv is set only after the record store is read, so a RecordStoreException above still
 	    // leaves the window loaded with sistepos possibly 0.
 	    this.hv = hv;
+	    // With hv set, the commands of the songs read back from a stored list can be built.
+	    oppdaterKommandoer(sanger.size() > 0);
 	    dennespiller = false;
 	    last = true;
 	    klar = false;
@@ -240,8 +243,6 @@ class SpillelisteVindu extends Vindu
 	    lag.data[8] = d[1];
 
 	    d = Nettverk.intToBytes(spillerpos);
-	    // Bytes 9-10 are where the constructor stores the name length and the first name byte, so
-	    // saving the player position overwrites them.
 	    lag.data[9] = d[0];
 	    lag.data[10] = d[1];
 
@@ -306,7 +307,7 @@ class SpillelisteVindu extends Vindu
 
 
     Vector getSkjulteKommandoer()
-    { return null; }
+    { return skjulte; }
 
 
     void kommando(Kommando k)
@@ -353,6 +354,9 @@ class SpillelisteVindu extends Vindu
 		spillerpos--;
 
 	    slettSang(sangpos);
+	    // Deleting the playing last row leaves the player on the row before it.
+	    if (spillerpos >= sanger.size())
+		spillerpos--;
 
 	    hv.oppdaterVindu();
 	}
@@ -395,14 +399,19 @@ class SpillelisteVindu extends Vindu
 			 "Spill av", 4, 9, '1', im);
 		} catch (IOException e)
 		{}
-
-		kommandoer = new Vector();
-		kommandoer.addElement(cSlett);
-		kommandoer.addElement(cSpill);
 	    }
+
+	    kommandoer = new Vector();
+	    kommandoer.addElement(cSlett);
+	    kommandoer.addElement(cSpill);
+	    skjulte = new Vector();
+	    skjulte.addElement(Kommando.OKKMD);
 	}
 	else
+	{
 	    kommandoer = new Vector();
+	    skjulte = null;
+	}
     }
 
 
@@ -481,7 +490,10 @@ class SpillelisteVindu extends Vindu
 	    }
 
 	    if (sanger.size() == 0)
+	    {
 		oppdaterKommandoer(false);
+		hv.nyeVinduKommandoer(this);
+	    }
 	    else if (sangpos == nrFraToppen)
 		tegnSang(sangpos);
 
@@ -768,8 +780,7 @@ class SpillelisteVindu extends Vindu
 
     private void tegnAlle()
     {
-	// The loop stops before sistepos-1, which compares a row index with a position key.
-	int ende = Math.min(scrollpos + vis_antall, sistepos-1);
+	int ende = Math.min(scrollpos + vis_antall, sanger.size());
 
 	for (int i=scrollpos; i<ende; i++)
 	    tegnNy(i);

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -15,10 +17,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 import org.microemu.util.RecordStoreImpl;
 
 /**
- * The client's stored servers, in MicroEmulator's record stores kept in memory.
+ * The client's stored servers and windows, in MicroEmulator's record stores kept in memory.
  */
 public class LagringTest {
 	@After
@@ -75,5 +79,38 @@ public class LagringTest {
 
 		next.registrerTilkobling(-1); // offline
 		assertEquals(-1, next.getForrigeId());
+	}
+
+	@Test
+	public void storedWindowsAndPlaylistAreReadBack() throws Exception {
+		recordStoresInMemory();
+		DeviceFactory.setDevice(mock(Device.class, RETURNS_DEEP_STUBS)); // for the windows' commands
+		HovedVindu hv = mock(HovedVindu.class);
+		Lagring l = new Lagring();
+		// the three windows that HovedVindu.init makes on a first start
+		SpillelisteVindu liste = new SpillelisteVindu(0);
+		liste.start(hv, null, null, l);
+		new SQkeVindu(1).start(hv, null, null, l);
+		new KategoriVindu(2).start(hv, null, null, l);
+		liste.leggTil(11, "Artist", "First", 0);
+		liste.leggTil(22, "Artist", "Second", 0);
+		liste.settSpillerSang((short) 0);
+		liste.avslutt(); // stores the positions
+
+		// the next start reads them back as HovedVindu.init does: byte 2 is the type
+		Lagring next = new Lagring();
+		LagringsEnhet def = next.nesteVinduDefinisjon();
+		assertEquals(0, def.data[2]);
+		SpillelisteVindu lest = new SpillelisteVindu(def);
+		assertEquals(liste.getTittel(), lest.getTittel());
+		lest.start(hv, null, null, next);
+		assertEquals(0, lest.getSpillerIdx());
+		assertEquals(22, lest.getNesteSang()[0]);
+		assertTrue(lest.getKommandoer().size() > 0);
+		assertEquals(1, next.nesteVinduDefinisjon().data[2]);
+		def = next.nesteVinduDefinisjon();
+		assertEquals(3, def.data[2]);
+		new KategoriVindu(def).start(hv, null, null, next);
+		assertNull(next.nesteVinduDefinisjon());
 	}
 }
