@@ -24,10 +24,10 @@ public class DummyPlayer implements Player, Runnable {
   // Er det alt aktivt en avspilling? Det kan bare vaere en av gangen
   private static boolean playing = false;
 
-  private int state;
+  private volatile int state;
   private final int READ_NUM;
-  private boolean end;
-  private boolean stop;
+  private volatile boolean end;
+  private volatile boolean stop;
   private long mtime; // antall millisekunder vi har tatt for avspillingen
 
   // tiden vi leste sist
@@ -143,13 +143,12 @@ public class DummyPlayer implements Player, Runnable {
       throw new MediaException("invalid state");
     }
     Thread tPlayer = new Thread(this);
-    update("started", new Long(mtime));
-    tPlayer.start();
+    // Set before the thread starts, so a stream that ends at once leaves the thread's state.
     state = STARTED;
-    // The flag is cleared again after the thread has started, so this runs concurrently with the
-    // loop's first check.
     stop = false;
     last_read = System.currentTimeMillis();
+    update("started", new Long(mtime));
+    tPlayer.start();
     inform("start request");
   }
 
@@ -264,9 +263,9 @@ public class DummyPlayer implements Player, Runnable {
         sb1.append(mtime);
         sb1.append("ms");
       } catch (IOException e) {
-        // After an error the player drops back to UNREALIZED, and the shared playback flag is not
-        // cleared here.
+        // After an error the player drops back to UNREALIZED and frees the playback slot.
         state = UNREALIZED;
+        playing = false;
         try {
           if (!stop) {
             inform("IO error playing: " + e.getMessage());

@@ -454,6 +454,8 @@ class HovedVindu
 	    høyre.klargjør(w,vh);
 	}
 	klargjørSider();
+	// The side images are made again at the new sh and sb, which tegnSideKnapper draws them at.
+	if (basinit) { vside=lagside(venstre); hside=lagside(høyre); }
 	repaint();
     }
 

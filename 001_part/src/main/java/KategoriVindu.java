@@ -656,13 +656,13 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 						// gjelder dine ord, s&aring; vis i haupt-liste
 						if ( ( modus == type  && kriterie == null && kAlbum == null && kArtist == null ) 
 								|| 
-								( kriterie != null && ( kriterie.equals(kAlbum) || kriterie.equals(kArtist) ) ) ) {
+								( modus == type && kriterie != null && ( kriterie.equals(kAlbum) || kriterie.equals(kArtist) ) ) ) {
 							leggTilSang(uid, 1, tittel,
 									artist, album, (flags & 0x80) == 0x80,
 									(flags & 0x40) == 0x40);
 						} else {
 							leggTilIListe(uid, 1, tittel, artist, album, (flags & 0x80) == 0x80,
-									(flags & 0x40) == 0x40, new Resultat(), rvSanger);
+									(flags & 0x40) == 0x40, new Resultat(), dest);
 						}
 						
 						p += rlen;

@@ -121,7 +121,7 @@ void visInnhold() {
 private byte[] serverOpt() {
   if (serverOpt!=null) return serverOpt;
   try {
-    byte[] so=options.getRecord(OPTIONS_SERVER);
+    byte[] so=options.getRecord(OPTIONS_SERVER+1);
     if (holdIMinnet) serverOpt=so;
     return so;
   } catch (RecordStoreException e) {
@@ -141,7 +141,7 @@ private void glemServerOptions() {
 
 private void lagreOptions(int idx, byte[] nye) {
   try {
-    options.setRecord(idx,nye,0,nye.length);
+    options.setRecord(idx+1,nye,0,nye.length);
   } catch (RecordStoreException e) {
   }
 }
@@ -401,7 +401,7 @@ int leggTilVindu(LagringsEnhet e) {
 
 byte[] getOptions(int id) {
   try {
-    return options.getRecord(id);
+    return options.getRecord(id+1);
   } catch (RecordStoreException e) {
     byte[] data=new byte[MIN_OPTIONS_LENGTH];
     // Same marker in byte 0 as for a freshly created fixed record.
@@ -412,7 +412,7 @@ byte[] getOptions(int id) {
 
 void setOptions(int id, byte[] b) {
   try {
-    options.setRecord(id, b, 0, b.length);
+    options.setRecord(id+1, b, 0, b.length);
   } catch (RecordStoreException e) {
   }
 }
@@ -429,13 +429,12 @@ void setVinduIndeks(int idx) {
 }
 
 /**
- * Returns the stored playlist id and writes the first two bytes of its int encoding back into
- * bytes 2 and 3.
+ * Returns the stored playlist id and writes the next one back into bytes 2 and 3.
  */
 int getNesteSpillelisteId() {
   byte[] o = getOptions(OPTIONS_WINDOW);
   int id = Nettverk.kort(o, 2);
-  byte[] ny = Nettverk.intToBytes(id);
+  byte[] ny = Nettverk.intToBytes(id + 1);
   o[2] = ny[0];
   o[3] = ny[1];
   setOptions(OPTIONS_WINDOW, o);

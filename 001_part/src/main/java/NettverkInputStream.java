@@ -233,11 +233,13 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 								bufret += datalen;
 								nedlastettotalt += datalen;
 								notifyAll();
+								lagres = m.buffer;
+								lagresantall = datalen;
 							}
 						}
 						try {
 							if (lagring != null && lagres != null) {
-								lagring.write(lagres, 0, lagresantall);
+								lagring.write(lagres, 7, lagresantall);
 							}
 
 							if (lagring != null && sisteErLest) {
@@ -251,14 +253,14 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 						}
 					} // if (m != null)
 					else {
-						// Fikk ikke data
-						return;
+						// Fikk ikke data: the stream or the connection is closed
+						close();
 					}
 				} // if (!avslutt)
 			} // try
 			catch (IOException e) {
-				// Any network error ends the loop and releases the stream below.
-				avslutt = true;
+				// Any network error ends the loop, wakes the readers and releases the stream.
+				close();
 			}
 		}
 		internDealloker();
@@ -297,7 +299,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 			Melding infmsg = n.sendOgMottaEn(info, 0, lengde, 1114370,
 											 true);
 			if (infmsg == null) {
-				avslutt = true;
+				close();
 				return;
 			}
 			info = infmsg.buffer;
@@ -322,7 +324,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 			detaljer = det.toString();
 		}
 		catch (IOException e) {
-			avslutt = true;
+			close();
 		}
 	}
 

@@ -203,6 +203,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 			søketekst=q;
 			søkSID++;
 			søkStartet=false;
+			søkFerdig=false;
 		}
 		hv.nyeVinduKommandoer(this);
 		hv.oppdaterVindu();
@@ -227,7 +228,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 		if(nettverk.erTilkoblet() && søkSID==serialid) {
 			try {
 				nstreamid=nettverk.allokerStream(-2146434815);
-				byte[] query=q.getBytes();
+				byte[] query=q.getBytes("UTF-8");
 				byte[] meld=new byte[7+query.length];
 				System.arraycopy(query, 0, meld, 7, query.length);
 				meld[6]=(byte)nstreamid;
@@ -256,7 +257,9 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 					}
 					// The payload from byte 7 is a run of records. The first byte of each record
 					// is its own length, read unsigned, so one record holds at most 255 bytes.
-					for(short p=7; p<lengde; ) {
+					// A newer search stops this one between records, so its results don't reach the
+					// new list.
+					for(short p=7; p<lengde && søkSID==serialid; ) {
 						final short rlen=(short)Nettverk.unbyte(buffer[p]);
 						if(rlen==0) { //indikasjon på "ferdig sendt"
 							nettverk.avsluttStream(-2146434815, nstreamid);
@@ -306,10 +309,12 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 		}
 		System.out.println("og hit...");
 		// This also runs when the network is down, when the search was replaced by a newer one, or
-		// after an IOException, so søkFerdig is always set at the end.
-		søkFerdig=true;
-		if(resultater.size()==0)
-			visIngen();
+		// after an IOException; a replaced search leaves the newer one's flag and list alone.
+		if(søkSID==serialid) {
+			søkFerdig=true;
+			if(resultater.size()==0)
+				visIngen();
+		}
 	}
 	/**
 	 * Writes the "no songs found" text in the middle of the window on top of whatever is drawn

@@ -177,6 +177,8 @@ class SpillelisteVindu extends Vindu
 			    } }, false);
 
 			LagringsEnhet le = null;
+			// A list opened again reads its songs anew.
+			sanger.removeAllElements();
 
 			while (re.hasNextElement())
 			{
@@ -205,6 +207,8 @@ class SpillelisteVindu extends Vindu
 	    oppdaterKommandoer(sanger.size() > 0);
 	    dennespiller = false;
 	    last = true;
+	    // Stored now: the next start reads the list back instead of making another one.
+	    erny = false;
 	    klar = false;
 	}
     }
@@ -513,8 +517,8 @@ class SpillelisteVindu extends Vindu
 	LagringsEnhet etter;
 	LagringsEnhet neste;
 
-	// Inserting after the last position is a plain append.
-	if (pFraToppen == sistepos)
+	// Inserting after the last song is a plain append.
+	if (pFraToppen == sanger.size()-1)
 	{
 	    leggTil(uid, artist, navn, kid);
 	    return;
@@ -539,7 +543,7 @@ class SpillelisteVindu extends Vindu
 	{
 	    //Ja.
 
-	    lagreSang(uid, artist, navn, kid, posdesce);
+	    lagreSang(uid, artist, navn, kid, posdesce, pFraToppen+1);
 
 	    int plass = posdesce;
 
@@ -547,7 +551,7 @@ class SpillelisteVindu extends Vindu
 	    // found or the end is reached.
 	    while (plass < sistepos)
 	    {
-		neste = (LagringsEnhet) sanger.elementAt(plass+1);
+		neste = (LagringsEnhet) sanger.elementAt(sanger.indexOf(etter)+1);
 		int p2 = Nettverk.kort(neste.data, 0);
 
 		if (p2 - plass > 1) break; //ledig plass funnet
@@ -565,9 +569,8 @@ class SpillelisteVindu extends Vindu
 
 	    if (plass < sistepos)
 	    {
-		// The new key lies a third of the way into the gap, at least 1 past the song before; e.g.
-		// neighbours at 10 and 20 give 13.
-		int p = posdescf+Math.max(1, (posdesce-posdescf)/3);
+		// The last song of the run takes the first free key after its old one.
+		int p = plass+1;
 		byte[] tmp = Nettverk.intToBytes(p);
 
 		etter.data[0] = tmp[0];
@@ -586,12 +589,14 @@ class SpillelisteVindu extends Vindu
 	}
 	else //etteren har mange ledige heltallsnumre.
 	{
+	    // The new key lies a third of the way into the gap, at least 1 past the song before; e.g.
+	    // neighbours at 10 and 20 give 13.
 	    int plass = posdescf + Math.max(1, (posdesce-posdescf)/3);
 
-	    lagreSang(uid, artist, navn, kid, plass);
+	    lagreSang(uid, artist, navn, kid, plass, pFraToppen+1);
 	}
 
-	if (klar == true && ( (vis_antall + scrollpos) >= sistepos) )
+	if (klar == true && ( (vis_antall + scrollpos) > pFraToppen+1) )
 	{
 	    tegnNy(pFraToppen+1);
 	    hv.oppdaterVindu();
@@ -622,7 +627,7 @@ class SpillelisteVindu extends Vindu
 	    sistepos = (short) np;
 	}
 
-	lagreSang(uid, artist, navn, kid, np);
+	lagreSang(uid, artist, navn, kid, np, sanger.size());
 	int pp = sanger.size()-1;
 	System.out.println("pp=" + pp);
 	oppdaterAntall();
@@ -660,7 +665,7 @@ class SpillelisteVindu extends Vindu
 
 
     private void lagreSang(int uid, String artist, String navn, 
-						    int kid, int pdsc)
+						    int kid, int pdsc, int indeks)
     {
 	byte[] entr = getSangBytes(uid, artist, navn, kid, pdsc);
 
@@ -669,7 +674,7 @@ class SpillelisteVindu extends Vindu
 	    LagringsEnhet sang = new LagringsEnhet();
 	    sang.data = entr;
 	    sang.id = lager.addRecord(entr, 0, entr.length);
-	    sanger.addElement(sang);
+	    sanger.insertElementAt(sang, indeks);
 	}
 	catch (RecordStoreException e)
 	{

@@ -443,9 +443,14 @@ class Spiller extends TimerTask implements PlayerListener {
 					bgp.addPlayerListener(this);
 					bgp.realize();
 				} catch (MediaException e) {
-					ingen = true;
+					// Only the preload is dropped; the current song plays on.
+					bg.close();
+					bg = null;
+					bgp = null;
 				} catch (IOException e) {
-					ingen = true;
+					bg.close();
+					bg = null;
+					bgp = null;
 				}
 			}
 		}
@@ -536,7 +541,10 @@ class Spiller extends TimerTask implements PlayerListener {
 		}
 	}
 
-	public void playerUpdate(Player pl, String event, Object eventData) {
+	/**
+	 * Synchronized with the timer's oppdaterSpiller, which must not see the players nulled midway.
+	 */
+	public synchronized void playerUpdate(Player pl, String event, Object eventData) {
 		// At the end of a song the finished player is closed before the next one is chosen.
 		if (event == PlayerListener.END_OF_MEDIA) {
 			ingen = true;
@@ -545,7 +553,7 @@ class Spiller extends TimerTask implements PlayerListener {
 			fgp = null;
 			fg = null;
 			spillNeste();
-		} else if (event == PlayerListener.ERROR) {
+		} else if (event == PlayerListener.ERROR && pl == fgp) {
 			ingen = true;
 			if (fgp != null)
 				fgp.close();

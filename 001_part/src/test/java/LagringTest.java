@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.mockito.Mockito.when;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
@@ -82,6 +84,62 @@ public class LagringTest {
 	}
 
 	@Test
+	public void eachOptionGoesToItsOwnRecord() throws Exception {
+		recordStoresInMemory();
+		Lagring l = new Lagring();
+		Server a = server("a");
+		l.leggTilServer(a);
+		l.settAutoTilkobling(a.id);
+		l.setVinduIndeks(2);
+		int first = l.getNesteSpillelisteId();
+		assertEquals(first + 1, l.getNesteSpillelisteId());
+
+		// records 1 to 4: player, window, general and server options, as settOppFørste adds them
+		RecordStore rs = RecordStore.openRecordStore("options3", false);
+		assertArrayEquals(new byte[] { (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, rs.getRecord(1));
+		assertEquals(2, rs.getRecord(2)[1]);
+		assertArrayEquals(new byte[] { (byte) 0x82, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, rs.getRecord(3));
+		assertEquals((byte) 0x80, rs.getRecord(4)[3]);
+		Lagring next = new Lagring();
+		assertEquals(2, next.getVinduIndeks());
+		assertEquals("a", next.alltidTilkoble().name);
+	}
+
+	/** The uids of the list's songs in order, read through the player position. */
+	private static String songs(SpillelisteVindu liste) {
+		StringBuilder uids = new StringBuilder();
+		liste.settSpillerSang((short) -1);
+		for (int[] sang; (sang = liste.getNesteSang()) != null;) {
+			uids.append(sang[0]);
+			liste.settSpillerSang((short) (liste.getSpillerIdx() + 1));
+		}
+		return uids.toString();
+	}
+
+	@Test
+	public void songsInsertedAfterAnotherKeepTheirPlace() throws Exception {
+		recordStoresInMemory();
+		DeviceFactory.setDevice(mock(Device.class, RETURNS_DEEP_STUBS));
+		HovedVindu hv = mock(HovedVindu.class);
+		Lagring l = new Lagring();
+		SpillelisteVindu liste = new SpillelisteVindu(0);
+		liste.start(hv, null, null, l);
+		for (int uid = 1; uid <= 3; uid++) {
+			liste.leggTil(uid, "Artist", "Song " + uid, 0); // keys 10, 20, 30
+		}
+		liste.leggTilEtter(0, 4, "Artist", "Song 4", 0); // between 10 and 20
+		liste.leggTilEtter(0, 5, "Artist", "Song 5", 0); // between 10 and 4's key
+		liste.leggTilEtter(0, 6, "Artist", "Song 6", 0); // no key left after 10: 5 moves on
+		liste.leggTilEtter(5, 7, "Artist", "Song 7", 0); // after the last
+		assertEquals("1654237", songs(liste));
+		liste.avslutt();
+
+		SpillelisteVindu lest = new SpillelisteVindu(new Lagring().nesteVinduDefinisjon());
+		lest.start(hv, null, null, new Lagring());
+		assertEquals("1654237", songs(lest));
+	}
+
+	@Test
 	public void storedWindowsAndPlaylistAreReadBack() throws Exception {
 		recordStoresInMemory();
 		DeviceFactory.setDevice(mock(Device.class, RETURNS_DEEP_STUBS)); // for the windows' commands
@@ -96,6 +154,10 @@ public class LagringTest {
 		liste.leggTil(22, "Artist", "Second", 0);
 		liste.settSpillerSang((short) 0);
 		liste.avslutt(); // stores the positions
+		liste.start(hv, null, null, l); // opened again: the same list and songs
+		assertEquals("1122", songs(liste));
+		liste.settSpillerSang((short) 0);
+		liste.avslutt();
 
 		// the next start reads them back as HovedVindu.init does: byte 2 is the type
 		Lagring next = new Lagring();

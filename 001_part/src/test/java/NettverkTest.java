@@ -136,7 +136,7 @@ public class NettverkTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void searchAndSongWithDetails() throws Exception {
 		Setup s = setup();
 		Nettverk n = connect(s, "secret");
@@ -146,16 +146,20 @@ public class NettverkTest {
 		assertEquals("Song A;Song B;", search(n, "Artist One", uid));
 
 		Spiller sp = mock(Spiller.class);
-		NettverkInputStream in = new NettverkInputStream(uid[0], 0, n, sp);
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		NettverkInputStream in = new NettverkInputStream(uid[0], 0, n, sp, saved);
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] b = new byte[3000];
 		for (int r; (r = in.read(b, 0, b.length)) != -1;) {
 			data.write(b, 0, r);
 		}
 		assertArrayEquals(Files.readAllBytes(song.toPath()), data.toByteArray());
+		assertArrayEquals(data.toByteArray(), saved.toByteArray());
 		assertEquals("Artist One - Song A", in.getDetaljer());
 		assertEquals(song.length(), in.getFilesize());
 		verify(sp).notifiserSisteLest();
+		// a song the server doesn't know ends the reading at once
+		assertEquals(-1, new NettverkInputStream(uid[0] + 1000, 0, n, sp).read());
 		n.avslutt();
 		assertTrue(!n.erTilkoblet());
 	}
