@@ -46,7 +46,7 @@ public class ServingTest {
 				"TPE1", "Artist One", "TALB", "First Album", "TRCK", "2"), TestServer.frames(60));
 		songC = TestServer.write(new File(server.music, "Artist Two/Other Album/Song C.mp3"),
 				TestServer.id3v2(4, "TIT2", "Song C", "TPE1", "Artist Two", "TALB", "Other Album"),
-				TestServer.frames(3000));
+				TestServer.frames(30000)); // more than the server sends before a pause takes effect
 		TestServer.write(new File(server.music, "notes.txt"), "not music".getBytes());
 		server.start();
 		// the first client's connection brings the index up to date
