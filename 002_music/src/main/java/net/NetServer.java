@@ -165,6 +165,10 @@ public class NetServer extends GenericErrorReporter implements Runnable {
 					consecutive_failures = 0;
 				} catch (InstanceFatalException e) {
 					addError("netserverr", e.toString());
+					try {
+						cli.close();
+					} catch (IOException e1) {
+					}
 					// The post-increment means the fifth failure in a row stops the server; any
 					// accepted connection resets the count.
 					if (consecutive_failures++ > 3)

@@ -28,8 +28,8 @@ public class UserSession implements Runnable {
 	private String clientId;
 	private Scheduler sched;
 	/**
-	 * Up to this many cancellation tokens are kept at once; when full, a new token replaces an
-	 * older slot.
+	 * Up to this many cancellation tokens are kept at once, in slots 0 to tok_id, oldest first;
+	 * when full, a new token replaces the oldest.
 	 */
 	public static final int NUM_TOK = 10;
 	private CancellationToken[] tokens;
@@ -53,7 +53,7 @@ public class UserSession implements Runnable {
 		shutdown = false;
 		localShutdownDone = false;
 		tokens = new CancellationToken[NUM_TOK];
-		tok_id = 0;
+		tok_id = -1;
 
 		try {
 			this.is = new BufferedInputStream(cli.getInputStream());
@@ -142,8 +142,8 @@ public class UserSession implements Runnable {
 						if (tokens[i] != null && tokens[i].getStreamId() == cancel) {
 							tokens[i].cancelStream();
 							// removeToken shifts later tokens down, so the slot just cleared now
-							// holds the next token, and the loop moves past it.
-							removeToken(i);
+							// holds the next token, which the loop looks at again.
+							removeToken(i--);
 						}
 					}
 					break;
@@ -156,14 +156,15 @@ public class UserSession implements Runnable {
 								if (tokens[i] != null) {
 									// remove all tokens that indicate that they won't get any more data
 									if (tokens[i].done()) {
-										removeToken(i);
+										removeToken(i--);
 									}
 								}
 							}
-							// The new token goes into the next slot in turn, replacing whatever is
-							// there; removals above have lowered tok_id.
-							tok_id = (tok_id + 1) % NUM_TOK;
-							tokens[tok_id] = ct;
+							// The new token goes after the others; when all slots are taken, the
+							// oldest gives way.
+							if (tok_id == NUM_TOK - 1)
+								removeToken(0);
+							tokens[++tok_id] = ct;
 						}
 					} else {
 						UnknownRejectMessage urm = new UnknownRejectMessage();
@@ -188,7 +189,6 @@ public class UserSession implements Runnable {
 			tokens[j] = ct;
 			ct = ct2;
 		}
-		// tok_id can go negative here, which would make the modulo above give a negative slot.
 		tok_id--;
 	}
 

@@ -20,7 +20,7 @@ public abstract class GenericErrorReporter implements ErrorReport {
 	/**
 	 * Returns a snapshot array, so later additions do not change what a caller already holds.
 	 */
-	public ErrorMessage[] getErrors() {
+	public synchronized ErrorMessage[] getErrors() {
 		return errors.toArray(new ErrorMessage[0]);
 	}
 

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import main.ShutdownHook;
+import music.index.SearchItem;
+import music.message.SearchResultMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -175,6 +177,13 @@ public class ServingTest {
 		c.send(0x100001, cat(new byte[] { 5 }, "two - song".getBytes("UTF-8")));
 		assertEquals("Song C;", titles(hits(c, 5)));
 		c.close();
+
+		// a record over 255 bytes with its header drops fields until its length fits its byte
+		String title = new String(new char[200]).replace('\0', 't');
+		String artist = new String(new char[50]).replace('\0', 'a');
+		SearchResultMessage srm = new SearchResultMessage(1);
+		srm.addResult(new SearchItem(title, artist, "Album", 1, false, false, false));
+		assertEquals(srm.getLength() - 7, srm.getBytes()[7] & 0xff);
 	}
 
 	@Test
@@ -218,6 +227,8 @@ public class ServingTest {
 		TestClient c = login();
 		assertEquals("[Artist One, Artist Two]", listing(c, 1, "Artist").toString());
 		assertEquals("[First Album, Other Album]", listing(c, 2, "Album").toString());
+		// criteria after the category
+		assertEquals("[Other Album]", listing(c, 4, "Album\0Artist\0Artist Two").toString());
 		c.send(0x120001, cat(new byte[] { 3 }, "Genre\0".getBytes()));
 		assertEquals(7, c.read().length);
 		c.close();
@@ -320,6 +331,32 @@ public class ServingTest {
 			assertTrue(m.length > 7);
 		}
 		assertEquals(SEARCHRSLT, type(m));
+		c.close();
+	}
+
+	@Test
+	public void cancelsReachEveryStreamOfTheirSidAmongMany() throws Exception {
+		int uid = uidOf("Song C");
+		TestClient c = login();
+		// paused streams on sids 20 to 29, then two on sid 30: more than the session keeps
+		int[] sids = { 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, -21, -22, 30, 30, -30 };
+		for (int sid : sids) {
+			if (sid < 0) {
+				c.send(5, new byte[] { (byte) -sid });
+			} else {
+				c.send(0x110001, cat(new byte[] { (byte) sid, (byte) 0x80 }, int32(uid)));
+				c.send(0x130001, new byte[] { (byte) sid, 1 });
+			}
+		}
+		// resuming sid 30 only answers, as both its streams were cancelled
+		c.send(0x130001, new byte[] { 30, 0 });
+		c.send(0x100001, cat(new byte[] { 31 }, "Artist One".getBytes("UTF-8")));
+		for (int acks = 0; acks < 13;) {
+			if (type(c.read()) == MPAUOK) {
+				acks++;
+			}
+		}
+		assertEquals("Song A;Song B;", titles(hits(c, 31)));
 		c.close();
 	}
 

@@ -91,6 +91,8 @@ public class CategoryListingStream implements CancellationToken,StreamDataProvid
 				// marker.
 				if (s!=null && !(s.equals(""))) result.addLast(s);
 			}
+			// Closing the statement closes its result set too.
+			st.close();
 	
 			return;
 		} catch (SQLException e) {

@@ -16,7 +16,7 @@ public class IndexAdvancedSearchStream extends IndexSearchStream {
 	private boolean didSearch;
 	/**
 	 * The statement is static and shared by all instances, prepared again when the connection
-	 * changes; parameters are set per search.
+	 * changes; parameters are set per search, under the lock of IndexSearchStream.class.
 	 */
 	private static PreparedStatement st = null;
 	private static Connection prepared = null;
@@ -45,13 +45,15 @@ public class IndexAdvancedSearchStream extends IndexSearchStream {
 		else this.alb="";
 		
 		// A prepare failure ends this stream at once, so getNextRecord returns null.
-		if (st==null || prepared!=c)
-			try {
-				prepared = c;
-				st = c.prepareStatement(sql);
-			} catch (SQLException e) {
-				streamEnd = true;
-			}
+		synchronized (IndexSearchStream.class) {
+			if (st==null || prepared!=c)
+				try {
+					prepared = c;
+					st = c.prepareStatement(sql);
+				} catch (SQLException e) {
+					streamEnd = true;
+				}
+		}
 	}
 
 	@Override
@@ -66,16 +68,18 @@ public class IndexAdvancedSearchStream extends IndexSearchStream {
 			else {
 				// The search runs lazily on the first call; later calls drain the buffered list.
 				didSearch=true;
-				try {
-					st.setString(1,"%"+trc+"%");
-					st.setString(2,"%"+art+"%");
-					st.setString(3,"%"+alb+"%");
-					
-					ResultSet rse = st.executeQuery();
+				synchronized (IndexSearchStream.class) {
+					try {
+						st.setString(1,"%"+trc+"%");
+						st.setString(2,"%"+art+"%");
+						st.setString(3,"%"+alb+"%");
 
-					addResultSet(rse,rec,false);
+						ResultSet rse = st.executeQuery();
 
-				} catch (SQLException e) {};
+						addResultSet(rse,rec,false);
+
+					} catch (SQLException e) {};
+				}
 				return getNextRecord();
 			}
 		} else return null;

@@ -32,6 +32,8 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 	/**
 	 * These statements are static, shared across instances and bound to the connection they were
 	 * prepared on; a new connection, such as that of a rebuilt database, prepares them again.
+	 * They are prepared and used under the lock of IndexSearchStream.class, so that concurrent
+	 * searches don't set each other's parameters.
 	 */
 	private static Connection prepared = null;
 	private static PreparedStatement artistTrack = null;	
@@ -70,7 +72,9 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 		// Each stage runs only after the previous stage's results are used up.
 		step=0; // 0=artist-title, 1=single string, 2=multiple words
 		nextItem=null;
-		prepareStatements();
+		synchronized (IndexSearchStream.class) {
+			prepareStatements();
+		}
 	}
 	
 	private void prepareStatements() {
@@ -130,14 +134,16 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 			return si;
 		} catch (NoSuchElementException e) {
 			// The step counter advances before each stage, so each stage runs at most once.
-			switch(step++) {
-				// A '-' at position 0 is not a separator; without one step is bumped and falls
-				// into stage 1.
-				case 0: if (req.indexOf("-")>0) { item=getArtistTrack(); return getNextRecord(); }
-						else { step++; } // fall
-				case 1: item=getSingleString(); return getNextRecord();
-				case 2: item=getMultipleWordsExact(); return getNextRecord();
-				default: return null;
+			synchronized (IndexSearchStream.class) {
+				switch(step++) {
+					// A '-' at position 0 is not a separator; without one step is bumped and falls
+					// into stage 1.
+					case 0: if (req.indexOf("-")>0) { item=getArtistTrack(); return getNextRecord(); }
+							else { step++; } // fall
+					case 1: item=getSingleString(); return getNextRecord();
+					case 2: item=getMultipleWordsExact(); return getNextRecord();
+					default: return null;
+				}
 			}
 		}
 	}

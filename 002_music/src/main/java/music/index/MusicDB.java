@@ -190,9 +190,8 @@ public class MusicDB implements FSChangeListener{
 				s.executeUpdate("BEGIN TRANSACTION;");
 				s.close();
 				
-				// A root counts as new only if its exact path plus separator is already a
-				// Directory row. A root given with a trailing separator would end with two
-				// separators and never match.
+				// A root counts as known if its absolute path plus separator is already a
+				// Directory row, as addDirectoryToDatabase stores it.
 				for(String path : dirs){ // insert new roots to database
 					File root = new File(path);
 					if(root.exists()){
@@ -257,6 +256,8 @@ public class MusicDB implements FSChangeListener{
 	private void updateDirectory(File dir) throws SQLException {
 		// recursively add unregistered subfolders
 		File[] kid = dir.listFiles();
+		// A folder that can't be read is left as it is.
+		if(kid==null) return;
 		// Child paths get a separator added, to match how addDirectoryToDatabase stores them.
 		PreparedStatement ps = this.conn.prepareStatement("SELECT Path FROM Directory WHERE Path=?;");
 		for(File t: kid){
@@ -390,8 +391,9 @@ public class MusicDB implements FSChangeListener{
 	// recursively step into directory
 	private void addDirectoryRecursive(File dir) throws SQLException{
 		this.addDirectoryToDatabase(dir);
-		// listFiles returns null if the folder cannot be read, so the loop would throw.
+		// listFiles returns null if the folder cannot be read; it is then stored without contents.
 		File[] sub = dir.listFiles();
+		if(sub==null) return;
 		for(File f : sub){
 			if(f.isDirectory()){
 				this.addDirectoryRecursive(f);
@@ -441,7 +443,7 @@ public class MusicDB implements FSChangeListener{
 	// check if directory needs to be added to database
 	private boolean checkRootInDatabase(String path) throws SQLException{
 		PreparedStatement pscr = this.conn.prepareStatement("SELECT Path FROM Directory WHERE Path=?;");
-		pscr.setString(1, path+File.separator);
+		pscr.setString(1, new File(path).getAbsolutePath()+File.separator);
 		boolean rec = pscr.executeQuery().next();
 		
 		pscr.close();
@@ -511,6 +513,7 @@ public class MusicDB implements FSChangeListener{
 				del2 = this.conn.prepareStatement(sqlFiles);
 				int c = 1;
 				for(String root : newDirs){
+					root = new File(root).getAbsolutePath();
 					del1.setString(c, root+File.separator+"%");
 					del2.setString(c, root+File.separator+"%");
 					c++;
@@ -552,6 +555,7 @@ public class MusicDB implements FSChangeListener{
 		if(dbFile.exists()){
 			if(!dbFile.delete()){
 				this.mm.addError("rebuilderror", "[delete] "+this.filename);
+				this.indexUpdating=false;
 				throw new DatabaseException("Database rebuild");
 			}
 		}
@@ -565,14 +569,21 @@ public class MusicDB implements FSChangeListener{
 			this.conn = this.getConnection(this.filename);
 		} catch (FatalStartupException e) {
 			this.mm.addError("rebuilderror", e.toString());
+			this.indexUpdating=false;
 			throw new DatabaseException("Database rebuild");
 		}
-		this.generateSQLDatabase();
+		try {
+			this.generateSQLDatabase();
+		} catch (DatabaseException e) {
+			this.indexUpdating=false;
+			throw e;
+		}
 		
 		try {
 			this.prepareStatements();
 		} catch (SQLException e) {
 			this.mm.addError("rebuilderror3", e.toString());
+			this.indexUpdating=false;
 			throw new DatabaseException("Database rebuild");
 		}
 		

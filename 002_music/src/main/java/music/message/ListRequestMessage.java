@@ -22,8 +22,8 @@ public class ListRequestMessage extends ReceivedMessage implements StreamRequest
 	}
 
 	/**
-	 * Unlike the advanced search parser, hasname never flips here, so every string goes to name
-	 * and value gets nothing.
+	 * The first string is the category; the strings after it are name/value pairs, read as the
+	 * advanced search parser reads them.
 	 */
 	public static ListRequestMessage interpretFromPacket_2(byte[] pkt, int length, int type)
 	{
@@ -53,11 +53,15 @@ public class ListRequestMessage extends ReceivedMessage implements StreamRequest
 			// The first string, lowercased, becomes the category.
 			if (first == null)
 				first = entr.toLowerCase();
-
-			if (hasname)
-				value.add(entr);
 			else
-				name.add(entr);
+			{
+				if (hasname)
+					value.add(entr);
+				else
+					name.add(entr);
+
+				hasname = !hasname;
+			}
 
 			pos = end + 1;
 		}

@@ -79,12 +79,12 @@ public class SearchResultMessage extends SendableMessage
 		// still over, so artist is dropped too, giving 6+203 = 209.
 		if (neededSpace > MAX_RECORD_SIZE)
 		{
-			if (trc.length+art.length+3 <= MAX_RECORD_SIZE)
+			if (RECORD_HDR_SIZE+trc.length+art.length+3 <= MAX_RECORD_SIZE)
 			{
 				alb = new byte[0];
 				neededSpace = RECORD_HDR_SIZE+trc.length+art.length+3;
 			}
-			else if (trc.length+3 <= MAX_RECORD_SIZE)
+			else if (RECORD_HDR_SIZE+trc.length+3 <= MAX_RECORD_SIZE)
 			{
 				art = alb = new byte[0];
 				neededSpace = RECORD_HDR_SIZE+trc.length+3;

@@ -195,7 +195,7 @@ public class GUI implements UI {
 	 * Stores error messages for later retrieval
 	 * @param newErrors the errors to add
 	 */
-	public void putMessages(ErrorMessage[] newErrors) {
+	public synchronized void putMessages(ErrorMessage[] newErrors) {
 		boolean isChanged = false;
 		for(ErrorMessage em : newErrors) {
 			// contains relies on identity equality of ErrorMessage, so the same snapshot objects
@@ -205,13 +205,13 @@ public class GUI implements UI {
 				isChanged = true;
 			}
 		}
-		if(isChanged) {
-			mw.setErrors(errors);
-		}
-		// Trims the oldest entries after the window has been updated, so the window may show more
-		// than 1000 until the next change.
+		// Trims the oldest entries before the window is updated, so the window's rows stay in step
+		// with this vector.
 		while(errors.size() > 1000) {
 			errors.remove(0);
+		}
+		if(isChanged) {
+			mw.setErrors(errors);
 		}
 	}
 	public MusicManager getMm() {

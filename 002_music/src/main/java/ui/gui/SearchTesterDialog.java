@@ -145,9 +145,13 @@ public class SearchTesterDialog extends JDialog implements Runnable {
 	 * drained its stream.
 	 */
 	public synchronized void run() {
-		// Runs off the event thread; later appends are queued through invokeLater, so they land
-		// after this clear.
-		result.removeAllElements();
+		// Runs off the event thread, so the clear is queued through invokeLater too: it lands after
+		// the previous search's appends and before this one's.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				result.removeAllElements();
+			}
+		});
 
 		SearchItem si;
 		while ((si = r.getNextRecord()) != null) {

@@ -33,6 +33,19 @@ public class MusicDBTest {
 		server.mm.stop();
 	}
 
+	@Test
+	public void aFolderGivenWithATrailingSeparatorIsIndexedOnce() throws Exception {
+		TestServer server = new TestServer(TestServer.tempDir(), "secret");
+		TestServer.write(new File(server.music, "Once.mp3"), TestServer.frames(20));
+		server.cfg.dbgsetstr("MusicPath", server.music.getPath() + File.separator);
+		server.mm.initialize();
+		MusicDB db = server.mm.getDatabase();
+		db.updateIndex();
+		db.updateIndex();
+		assertEquals(1, tracks(db, "Once.mp3"));
+		server.mm.stop();
+	}
+
 	private static int tracks(MusicDB db, String filename) throws Exception {
 		PreparedStatement ps = db.getActiveConnection().prepareStatement(
 				"SELECT COUNT(*) FROM Track WHERE Filename=?");

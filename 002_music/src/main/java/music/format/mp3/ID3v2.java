@@ -32,8 +32,7 @@ public class ID3v2{
 		}
 		if(datalength>7){
 			
-			// skipExtHeader reads its size from offset 0 of dat, assuming the extended header
-			// starts there.
+			// skipExtHeader reads its size from offset 0 of dat, where the extended header starts.
 			if(tag.extHeader()) pos+=skipExtHeader(dat, tag.getMajVer());
 			if(pos<0) return (new TrackInfoSet());
 			
@@ -240,7 +239,8 @@ public class ID3v2{
 		int totalsize=0;
 		
 		if(majVer==3){
-			totalsize=decodeInt(tag, 0, 4);
+			// In version 3 the size leaves out its own 4 bytes.
+			totalsize=decodeInt(tag, 0, 4)+4;
 		}
 		else if(majVer==4){
 			totalsize=decodeIntUnsync(tag, 0, 4);

@@ -55,17 +55,19 @@ public class MP3File extends MusicFile {
 		f = new File(path);
 		if (f.exists()) {
 			RandomAccessFile fis = new RandomAccessFile(f, "r");
-			size = (int) (fis.length());
+			try {
+				size = (int) (fis.length());
 
-			resultsV1 = ID3v1.loadID3V1Info(fis, size);
-			
-			ID3v2 info2 = new ID3v2();
-			// ID3v2 parsing is told whether an ID3v1 tag was found, as both sit in the same file.
-			resultsV2 = info2.loadID3V2Info(fis, size, !resultsV1.isEmpty());
-			// Start of the audio data, used by loadMPEGInfo to skip the ID3v2 tag.
-			realDataBegin = info2.getAssumedMPDataPos();
-			
-			fis.close();
+				resultsV1 = ID3v1.loadID3V1Info(fis, size);
+
+				ID3v2 info2 = new ID3v2();
+				// ID3v2 parsing is told whether an ID3v1 tag was found, as both sit in the same file.
+				resultsV2 = info2.loadID3V2Info(fis, size, !resultsV1.isEmpty());
+				// Start of the audio data, used by loadMPEGInfo to skip the ID3v2 tag.
+				realDataBegin = info2.getAssumedMPDataPos();
+			} finally {
+				fis.close();
+			}
 
 			// Path parsing is a heuristic; any exception falls back to an empty guess so the tag
 			// results still count.
@@ -425,8 +427,10 @@ public class MP3File extends MusicFile {
 			return constantbitrate;
 		}
 		
-		// Needs a nonzero getSeconds(); a playtime of 0 throws ArithmeticException here.
-		return (int)((size)*8/getSeconds());
+		// A play time of 0 (no frames found) or -1 (a read error) gives no rate.
+		int seconds = getSeconds();
+		if (seconds <= 0) return 0;
+		return (int)((long)size*8/seconds);
 	}
 
 	@Override
@@ -522,9 +526,9 @@ public class MP3File extends MusicFile {
 							int t = is.read();
 							is.read();
 							pos += 2;
-							// A bitrate nibble of 15 is invalid, so such a header is treated as a
-							// false sync.
-							if ((t & 0xf0) != 0xf0) {
+							// A bitrate nibble of 15 is invalid and 0 (free format) gives no frame
+							// size, so such a header is treated as a false sync.
+							if ((t & 0xf0) != 0xf0 && (t & 0xf0) != 0) {
 								rateidx = (t >> 4);
 								rate = bitrate[rateidx];
 								sample = samplerate[(t & 0x0C) >> 2];

@@ -26,14 +26,14 @@ public class InitSetup implements OptionsManager {
 		setupComplete = false;
 		InitSetupWizard isw = new InitSetupWizard(this,gui);
 		isw.setVisible(true);
-		// Loop guards against spurious wakeups and interrupts; setupComplete is volatile and set
-		// before notifyAll.
-		while(!setupComplete){
-			try {
-				synchronized(this){
+		// Loop guards against spurious wakeups and interrupts; the flags are checked under the
+		// lock that setSetupComplete holds while it sets them, so no notifyAll is missed.
+		synchronized(this){
+			while(!setupComplete){
+				try {
 					this.wait();
-				}
-			} catch (InterruptedException e) { /* noop */ }
+				} catch (InterruptedException e) { /* noop */ }
+			}
 		}
 		isw.dispose();
 		if(!setupSuccess)

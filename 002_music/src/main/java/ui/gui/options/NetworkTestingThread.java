@@ -60,8 +60,6 @@ public class NetworkTestingThread extends Thread {
 
 	@Override
 	public void run() {
-		isCanceled = false;
-		
 		String pass;
 		//Run OUTBOUND test
 		pass = "Test failed to execute";
@@ -125,9 +123,13 @@ public class NetworkTestingThread extends Thread {
 		detailLastOError = null;
 		String url = testingUrl;
 		url += "?test=ping";
+		HttpURLConnection conn = null;
 		try {
 			URL locator = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection)locator.openConnection();
+			conn = (HttpURLConnection)locator.openConnection();
+			// A testing server that doesn't answer fails the test, as the inbound accept does.
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			InputStream in = conn.getInputStream();
 			
 			// Reply length is capped at 256; an unknown length (-1) means exactly 4 bytes are
@@ -151,6 +153,9 @@ public class NetworkTestingThread extends Thread {
 			
 		} catch(MalformedURLException e) {} catch(IOException e) {
 			detailLastOError = e.toString();
+		} finally {
+			if(conn!=null)
+				conn.disconnect();
 		}
 		
 		return "nts_ioer";
@@ -164,13 +169,16 @@ public class NetworkTestingThread extends Thread {
 		String url = testingUrl;
 		url += "?test=inbound";
 		url += "&port="+port;
+		HttpURLConnection conn = null;
 		try {
 			// The listening socket is opened before the request is sent so the server's connection
 			// back finds it ready.
 			ServerSocket ss = new ServerSocket(port);
 			this.ss1 = ss;
 			URL locator = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection)locator.openConnection();
+			conn = (HttpURLConnection)locator.openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			conn.connect();
 			InputStream in = conn.getInputStream();
 
@@ -215,8 +223,10 @@ public class NetworkTestingThread extends Thread {
 			detailLastIError = e.toString();
 			return "nts_ioer";
 		} finally {
-			// Both sockets are closed on every exit path; the fields still hold references so
-			// cancelTests() can close them too.
+			// Both sockets and the HTTP connection are closed on every exit path; the fields still
+			// hold references so cancelTests() can close the sockets too.
+			if(conn!=null)
+				conn.disconnect();
 			if(ss1!=null)
 	            try { ss1.close(); } catch(IOException e) {}
 	        if(cli!=null)

@@ -64,6 +64,31 @@ public class MP3FileTest {
 	}
 
 	@Test
+	public void version3TagWithExtendedHeader() throws Exception {
+		byte[] tag = TestServer.id3v2(3, "TIT2", "Inside");
+		byte[] ext = { 0, 0, 0, 6, 0, 0, 0, 0, 0, 0 }; // its size, 6, leaves out its own 4 bytes
+		byte[] withExt = new byte[tag.length + ext.length];
+		System.arraycopy(tag, 0, withExt, 0, 10);
+		System.arraycopy(ext, 0, withExt, 10, ext.length);
+		System.arraycopy(tag, 10, withExt, 20, tag.length - 10);
+		withExt[5] = 0x40;
+		withExt[9] = (byte) (withExt.length - 10); // under 128, so the last syncsafe byte alone
+		File f = TestServer.write(new File(dir, "ext.mp3"), withExt, TestServer.frames(50));
+		assertEquals("Inside", ((MP3File) MusicFile.openFile(f.getPath())).getFromEachSource()[1].title);
+	}
+
+	@Test
+	public void freeFormatFramesGiveNoPlayTimeOrRate() throws Exception {
+		byte[] frames = TestServer.frames(100);
+		for (int i = 0; i < 100; i++) {
+			frames[i * 417 + 2] = 0; // bit rate index 0: free format
+		}
+		MusicFile mf = MusicFile.openFile(TestServer.write(new File(dir, "free.mp3"), frames).getPath());
+		assertEquals(0, mf.getSeconds());
+		assertEquals(0, mf.getAverageBitsPerSec());
+	}
+
+	@Test
 	public void pathAloneGivesDetails() throws Exception {
 		File f = TestServer.write(new File(dir, "Some Artist - 2003 - Some Album/07 - Some Title.mp3"),
 				TestServer.frames(10));
