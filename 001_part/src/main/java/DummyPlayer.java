@@ -65,9 +65,8 @@ public class DummyPlayer implements Player, Runnable {
 
   public void deallocate() {
     try { stop(); } catch (MediaException e) { /* do nothing */ }
-    // The static flag is cleared here, so any instance that deallocates frees the single playback
-    // slot for all players.
-    playing = false;
+    // Only a player that took the single playback slot (prefetched or started) frees it.
+    if (state == PREFETCHED || state == STARTED) playing = false;
     inform("deallocated()");
   }
 

@@ -642,6 +642,7 @@ class HovedVindu
 
     protected void unpause() {
 	if (skjult) {
+	    skjult=false;
 	    midten.klargjør(bredde,vh);
 	    venstre.klargjør(bredde,vh);
 	    høyre.klargjør(bredde,vh);

@@ -619,6 +619,8 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 							return;
 						}
 						if ( rlen < 9 ) {
+							hv.feil("Serveren sendte noen rare data p\u00e5 oss");
+							n.avsluttStream(-2146434815, nstreamid);
 							throw new IOException("Serveren sendte noen rare data p\u00e5 oss");
 						}
 						byte flags = buffer[p + 1];
@@ -632,7 +634,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 						
 						// <nullterm> tittel
 						short p1 = 6;
-						byte len1 = 0;
+						int len1 = 0;
 						while (p1 < rlen && buffer[p + (p1++)] != 0) {
 							len1++;
 						}

@@ -412,6 +412,14 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 			avslutt = true;
 			notifyAll(); // vekk ventende tråder
 		}
+		// A download saved to a file is closed too, also when it ends early.
+		try {
+			if (lagring != null) {
+				lagring.close();
+			}
+		}
+		catch (IOException e) {
+		}
 	}
 
 	boolean erAvsluttet() {

@@ -240,7 +240,8 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 				while(søkSID==serialid) { //mens vi fremdeles gjenstår...
 					Melding res=nettverk.nesteIStream(-2146434815, nstreamid, buffer);
 					if(res==null) { //vi er frakoblet
-						visIngen();
+						if(resultater.size()==0)
+							visIngen();
 						søkFerdig=true;
 						return;
 					}
@@ -281,7 +282,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 						if((flags & 0x20)==0x20) { p+=rlen; continue; } //gruppesøk hoppes over
 						final int uid=Nettverk.integerReloaded(buffer, p+2);
 						short p1=6;
-						byte len=0;
+						int len=0;
 						while(p1<rlen && buffer[p+(p1++)]!=0) len++;
 						String tittel=new String(buffer, p+6, len, "UTF-8");
 						len=0;

@@ -186,5 +186,8 @@ class Setup implements CommandListener {
 				break;
 			}
 		}
+		else if(command==cAvbryt) {
+			h.avsluttAlle();
+		}
 	}
 }

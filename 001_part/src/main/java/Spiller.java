@@ -198,7 +198,7 @@ class Spiller extends TimerTask implements PlayerListener {
 			}
 			if (t == -1)
 				t = -1;
-			tegnProgress(g, (int) t / 1000000, fg.getNedlastetPst(), lengde);
+			tegnProgress(g, (int) (t / 1000000), fg.getNedlastetPst(), lengde);
 			// With fewer than 6 seconds left, e.g. at 3:56 of a 240-second song, the next song is
 			// preloaded through settBgInfo.
 			if (t != -1 && (lengde - t / 1000000) < TID_BUFFER_SEK) {
