@@ -55,6 +55,7 @@ public class AddressServer {
 				}
 				read += rt;
 			}
+			in.close();
 
 			// Decode
 			if (len < 4) {

@@ -185,6 +185,11 @@ public class NetServer extends GenericErrorReporter implements Runnable {
 			addError("netservstop", e.toString());
 		} catch (ServerFatalException e) {
 			addError("netservstop", e.toString());
+			// Nothing accepts any more, so the port is given up.
+			try {
+				serverSocket.close();
+			} catch (IOException e1) {
+			}
 		}
 	}
 
@@ -271,7 +276,9 @@ public class NetServer extends GenericErrorReporter implements Runnable {
 	}
 
 	public UserSession[] getConnections() {
-		return session.toArray(new UserSession[0]);
+		synchronized (session) {
+			return session.toArray(new UserSession[0]);
+		}
 	}
 
 }

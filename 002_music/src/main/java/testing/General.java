@@ -90,7 +90,7 @@ public class General {
 			if(su.isDirectory())
 				readAllModifyIn(su);
 			else
-				y = f.lastModified();
+				y = su.lastModified();
 		}
 		
 		x = x + y;

@@ -44,7 +44,12 @@ public class MusicMetaData {
 		try {
 			mf = (MP3File) MusicFile.openFile(file.getAbsolutePath());
 		} catch (IOException e) {
-		} catch (InvalidFormatException e) {}
+			System.out.println(e);
+			return;
+		} catch (InvalidFormatException e) {
+			System.out.println(e);
+			return;
+		}
 		
 		TrackInfoSet[] sets = mf.getFromEachSource();
 		

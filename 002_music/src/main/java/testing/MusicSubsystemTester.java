@@ -35,6 +35,7 @@ public class MusicSubsystemTester {
 			mm.initialize();
 		} catch (FatalStartupException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		boolean quit = false;
@@ -57,6 +58,11 @@ public class MusicSubsystemTester {
 			
 			try {
 				cmd = isr.readLine();
+				// The end of the input quits too.
+				if(cmd == null){
+					quit = true;
+					continue;
+				}
 			
 				String[] parts = cmd.split(" ");
 				

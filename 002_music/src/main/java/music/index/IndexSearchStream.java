@@ -197,8 +197,8 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 	}
 	
 	private LinkedList<SearchItem> getSingleString() {
+		LinkedList<SearchItem> f = new LinkedList<SearchItem>();
 		try {
-			LinkedList<SearchItem> f = new LinkedList<SearchItem>();
 			singleString.setString(1,"%"+req+"%");
 			singleString.setString(2,"%"+req+"%");
 			addResultSet(singleString.executeQuery(),f,false);
@@ -207,7 +207,7 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 			// may repeat here.
 			addResultSet(singleStringAlb.executeQuery(),f,true);
 			return f;
-		} catch (SQLException e) { return new LinkedList<SearchItem>(); }
+		} catch (SQLException e) { return f; }
 	}
 	
 	private LinkedList<SearchItem> getArtistTrack() {

@@ -24,9 +24,10 @@ public class ErrorReportMonitor extends Thread {
 		// isQuitting is checked only after a wake-up, so the loop ends only once the reporter
 		// notifies again.
 		while(!toMon.isQuitting()) {
-			// Sends the full snapshot; GUI.putMessages skips entries it already holds.
-			toNotify.putMessages(toMon.getErrors());
 			synchronized(toMon) {
+				// Sends the full snapshot; GUI.putMessages skips entries it already holds. Taken
+				// under the reporter's lock, so an error added before the wait is not missed.
+				toNotify.putMessages(toMon.getErrors());
 				try {
 					// Waits on the reporter's own monitor, which GenericErrorReporter.addError
 					// signals with notifyAll.

@@ -53,6 +53,8 @@ public class InformationOptionPane extends JPanel implements OptionsPane, Action
 	private JButton term;
 	
 	private volatile boolean shutdown;
+	/** The updater of the latest showing; an older one stops even if shutdown was cleared. */
+	private volatile Thread updater;
 	private long updateInterval;
 	private JList lsErrors;
 	private Vector<String> emsg1;
@@ -146,12 +148,11 @@ public class InformationOptionPane extends JPanel implements OptionsPane, Action
 	}
 	
 	/**
-	 * Starts a new updater thread on each show; hiding must come first or two updaters would run
-	 * together.
+	 * Starts a new updater thread on each show; an updater of an earlier show stops when it wakes.
 	 */
 	public void showing() {
 		shutdown = false;
-		Thread updater = new Thread(this);
+		updater = new Thread(this);
 		updater.start();
 	}
 	
@@ -159,7 +160,7 @@ public class InformationOptionPane extends JPanel implements OptionsPane, Action
 	 * Holds this object's lock except while waiting, so hiding can take it only during the wait.
 	 */
 	public synchronized void run() {
-		while(!shutdown) {
+		while(!shutdown && updater == Thread.currentThread()) {
 			UserSession[] us = gui.getConnections();
 			// Updates the Swing list from a non-Swing thread on every interval.
 			conn.setListData(us);

@@ -23,12 +23,11 @@ public class SysTrayIcon implements ActionListener{
 	}
 
 	/**
-	 * Builds a new icon on every call, but adds it to the tray only when none is active, so repeat
-	 * calls do not add duplicates.
+	 * Builds and adds an icon only when none is active, so repeat calls do not add duplicates.
 	 */
 	public void begin(){
-		ti = getTrayIcon();
 		if(!isActive){
+			ti = getTrayIcon();
 			SystemTray.getDefaultSystemTray().addTrayIcon(ti);
 			isActive = true;
 		}
