@@ -33,9 +33,10 @@ public class AddressServer {
 		url += "&username=" + cfg.getstr("Username");
 
 		URL locator;
+		HttpURLConnection uc = null;
 		try {
 			locator = new URL(url);
-			HttpURLConnection uc = (HttpURLConnection) locator.openConnection();
+			uc = (HttpURLConnection) locator.openConnection();
 			InputStream in = uc.getInputStream();
 			// The reply is capped at 256 bytes; a server that sends more has only its first 256
 			// bytes read.
@@ -76,6 +77,8 @@ public class AddressServer {
 			return false;
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
+		} finally {
+			if (uc != null) uc.disconnect();
 		}
 		// On a network or URL error key is left as it was, so it may still be null if no earlier
 		// call set it.

@@ -575,6 +575,7 @@ public class MusicDB implements FSChangeListener{
 		try {
 			this.generateSQLDatabase();
 		} catch (DatabaseException e) {
+			this.mm.addError("rebuilderror", e.toString());
 			this.indexUpdating=false;
 			throw e;
 		}

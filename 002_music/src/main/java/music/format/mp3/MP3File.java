@@ -270,7 +270,7 @@ public class MP3File extends MusicFile {
 			if (n != -1 && fnparts[n].length() < 4) {
 				res.trackno = parseInt(fnparts[n]);
 				if (n == 0) res.title = fnparts[1]; // it may have more '-'
-				else res.title = fnparts[0] + "-" + fnparts[1];
+				else res.title = fnparts[0];
 				res.year = parseInt(diryear);
 				res.album = diralb;
 				res.artist = dirart;

@@ -78,8 +78,8 @@ public class MusicOptionsPane extends WizardMusicStep implements OptionsPane {
 			gui.basicMessage(gui.getText("opt_mudbutit"), gui
 					.getText("opt_mudbumsg"));
 		} else if (ae.getSource() == dBBtn2) {
-			// Rebuild runs on its own thread so the dialog stays responsive; database errors are
-			// swallowed.
+			// Rebuild runs on its own thread so the dialog stays responsive; MusicDB reports
+			// database errors to the error list.
 			new Thread(new Runnable() {
 				public void run() {
 					try {
