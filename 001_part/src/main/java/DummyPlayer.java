@@ -60,7 +60,7 @@ public class DummyPlayer implements Player, Runnable {
     deallocate();      
     state = CLOSED;
     inform("closed()");
-    update("closed", null);
+    update(PlayerListener.CLOSED, null);
   }
 
   public void deallocate() {
@@ -146,7 +146,7 @@ public class DummyPlayer implements Player, Runnable {
     state = STARTED;
     stop = false;
     last_read = System.currentTimeMillis();
-    update("started", new Long(mtime));
+    update(PlayerListener.STARTED, new Long(mtime));
     tPlayer.start();
     inform("start request");
   }
@@ -157,7 +157,7 @@ public class DummyPlayer implements Player, Runnable {
     // Vekker avspillingstraaden
     synchronized(this) { notifyAll(); }
     if (state == STARTED) {
-      update("stopped", new Long(mtime));
+      update(PlayerListener.STOPPED, new Long(mtime));
       inform("stopped");
       state = PREFETCHED;
     } else {
@@ -268,7 +268,7 @@ public class DummyPlayer implements Player, Runnable {
         try {
           if (!stop) {
             inform("IO error playing: " + e.getMessage());
-            update("error", e.getMessage());
+            update(PlayerListener.ERROR, e.getMessage());
             is.close();
           }
         } catch (IOException ee) { }
@@ -280,7 +280,7 @@ public class DummyPlayer implements Player, Runnable {
     }
     playing = false;
     if (end)  {
-      update("endOfMedia", new Long(mtime));
+      update(PlayerListener.END_OF_MEDIA, new Long(mtime));
       inform("end of media");
       state = PREFETCHED;
     } else if (stop) {

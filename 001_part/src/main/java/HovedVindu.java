@@ -112,7 +112,7 @@ class HovedVindu
 	g.setColor(BGFARGE_OVER);
 	g.fillRect(0,sph,bredde,OVERSKRIFT_HØYDE);
 	g.setFont(sidefont);
-	g.setColor(0x6666EE);
+	g.setColor(Vindu.FARGE_TEKST2);
 	g.drawString(midten.getTittel(),bredde/2,sph,g.HCENTER|g.TOP);
     
 	if (cy+ch>sph) {
@@ -149,15 +149,15 @@ class HovedVindu
 	g.setColor(BGFARGE_OVER);
 	g.fillRect(0,sph,bredde,OVERSKRIFT_HØYDE);
 	g.setFont(sidefont);
-	g.setColor(0x6666EE);
+	g.setColor(Vindu.FARGE_TEKST2);
 	// The clip covers only the player area, so both windows and the side buttons are skipped.
 	if (cy+ch<=sph) return;
 	g.translate(v_off,0);
-	g.setColor(0x6666EE);
+	g.setColor(Vindu.FARGE_TEKST2);
 	g.drawString(v.getTittel(),bredde/2,sph,g.HCENTER|g.TOP);
 	v.paintOmråde(g,sph+OVERSKRIFT_HØYDE);
 	g.translate(bredde,0); //Vindu 2
-	g.setColor(0x6666EE);
+	g.setColor(Vindu.FARGE_TEKST2);
 	g.drawString(h.getTittel(),bredde/2,sph,g.HCENTER|g.TOP);
 	g.setColor(0x000000); //Sort
 	// At x=-1 after the second translate, this line is the border between the two sliding windows.
@@ -175,7 +175,7 @@ class HovedVindu
 	int b=sidefont.stringWidth(infomelding);
 	g.setColor(INFORMER_BG);
 	g.fillRect((bredde-b-4)/2,(sph-h)/2,b+4,h);
-	g.setColor(0);
+	g.setColor(Vindu.FARGE_TEKST);
 	g.drawString(infomelding,bredde/2,(sph-h)/2,g.HCENTER|g.TOP);
     }
 
@@ -249,7 +249,7 @@ class HovedVindu
 	Graphics g=siden.getGraphics();
 	g.setColor(0xAAFFAA);
 	g.fillRect(0,0,sh,sb);
-	g.setColor(0);
+	g.setColor(Vindu.FARGE_TEKST);
 	g.setFont(sidefont);
 	g.drawString(v.getTittel(),0+sh/2,0,g.HCENTER|g.TOP);
 	return siden;
@@ -308,9 +308,9 @@ class HovedVindu
 	    // The stored windows come back in their stored order; byte 2 of a definition is its type.
 	    LagringsEnhet def;
 	    while ((def=s.nesteVinduDefinisjon())!=null) {
-		if (def.data[2]==0) { lage=new SpillelisteVindu(def);vinduer.addElement(lage); }
-		else if (def.data[2]==1) vinduer.addElement(new SQkeVindu(def));
-		else if (def.data[2]==3) vinduer.addElement(new KategoriVindu(def));
+		if (def.data[2]==Vindu.SPILLELISTE) { lage=new SpillelisteVindu(def);vinduer.addElement(lage); }
+		else if (def.data[2]==Vindu.SØK) vinduer.addElement(new SQkeVindu(def));
+		else if (def.data[2]==Vindu.KATALOG) vinduer.addElement(new KategoriVindu(def));
 	    }
 	    ant=vinduer.size();
 	    if (ant == 0) { //Hvis ingen vinduer har lest fra fil..
@@ -657,13 +657,13 @@ class HovedVindu
 		s.setVinduIndeks(dette);
 		ldette=dette;
 	    }
-	} else if ((effekt&3)!=0) { //Bytte vinduer..
+	} else if ((effekt&(F_VENSTRE|F_HØYRE))!=0) { //Bytte vinduer..
 	    bytte_effekt_mengde+=BYTTE_STEG_PST;
 	    // Steps of 20 from 0, or from a mirrored multiple of 20, reach exactly 100. That is five
 	    // ticks, or 500 ms at EFFEKT_INTERVALL.
 	    if (bytte_effekt_mengde==100) {
-		// 3 is F_VENSTRE|F_HØYRE. Any info flag is kept, and the timer keeps running for it.
-		effekt&=~3; //Nullstill venstre og høyre flagg
+		// Any info flag is kept, and the timer keeps running for it.
+		effekt&=~(F_VENSTRE|F_HØYRE); //Nullstill venstre og høyre flagg
 		if (effekt==F_INGEN) effektOppdat.cancel();
 	    }
 	    oppdaterVindu();

@@ -81,7 +81,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 		byte[] tmp = Nettverk.intToBytes(kode);
 		vd[0] = tmp[0];
 		vd[1] = tmp[1];
-		vd[2] = 3;
+		vd[2] = KATALOG;
 		def = new LagringsEnhet();
 		def.data = vd;
 		def.id = -1;
@@ -143,7 +143,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 	}
 
 	int getType() {
-		return 3;
+		return KATALOG;
 	}
 
 	protected void klargjør(int bredde, int høyde) {
@@ -154,13 +154,13 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 	}
 	
 	private void tegnFørsteMeny() {
-		g.setColor(0xeef5ff);
+		g.setColor(BGFARGE_VANLIG);
 		g.fillRect(0, 0, b, h);
-		g.setColor(0x3366ff);
+		g.setColor(BGFARGE_VALGT);
 		int dif = htittel;
 		// Highlights the chosen row; valgt1 runs 0 to 2, one row of height htittel each.
 		g.fillRect(0, dif * valgt1, b, dif);
-		g.setColor(0);
+		g.setColor(FARGE_TEKST);
 		g.drawString("Artister", b / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("Albhum", b / 2, dif, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("Sanger", b / 2, 2 * dif, Graphics.TOP
@@ -213,7 +213,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 					cFFOpp = new Kommando("Opp", "FF Opp",
 							Command.ITEM, 13, '7',im);
 				if (cTilbake == null)
-					cTilbake = new Kommando("Tilbake", "Tilbake", 2, 30);
+					cTilbake = new Kommando("Tilbake", "Tilbake", Command.BACK, 30);
 			
 				skjulte.addElement(cTilbake);
 				kommandoer.addElement(cFFNed);
@@ -538,7 +538,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 		if (n.erTilkoblet()) {
 			System.gc();
 			try {
-				int nstreamid = n.allokerStream(-2146434815);
+				int nstreamid = n.allokerStream(Melding.SEARCHRSLT);
 				
 				byte[] kritAlbum = null, kritArtist = null;
 				int len = 7;
@@ -558,7 +558,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 					artk = true;
 				}
 				byte[] meld = new byte[len];
-				Melding.hode(meld, len, 1048578);
+				Melding.hode(meld, len, Melding.SEARCHMP3A);
 				meld[6] = (byte) nstreamid;
 				int p=7;
 				if ( artk ) {
@@ -582,7 +582,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 				// Loops while this request is current; once opSID moves on and the type matches,
 				// the stream is cancelled below.
 				while (opSID == serialide || opType != type) {
-					Melding res = n.nesteIStream(-2146434815,
+					Melding res = n.nesteIStream(Melding.SEARCHRSLT,
 							nstreamid, buffer);
 					if (res == null)
 						return;
@@ -598,7 +598,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 							hv.oppdaterVindu();
 							
 						}
-						n.avsluttStream(-2146434815, nstreamid);
+						n.avsluttStream(Melding.SEARCHRSLT, nstreamid);
 						return;
 					}
 					while (p < lengde) {
@@ -615,12 +615,12 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 								hv.oppdaterVindu();
 								
 							}
-							n.avsluttStream(-2146434815, nstreamid);
+							n.avsluttStream(Melding.SEARCHRSLT, nstreamid);
 							return;
 						}
 						if ( rlen < 9 ) {
 							hv.feil("Serveren sendte noen rare data p\u00e5 oss");
-							n.avsluttStream(-2146434815, nstreamid);
+							n.avsluttStream(Melding.SEARCHRSLT, nstreamid);
 							throw new IOException("Serveren sendte noen rare data p\u00e5 oss");
 						}
 						byte flags = buffer[p + 1];
@@ -659,11 +659,11 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 						if ( ( modus == type  && kriterie == null && kAlbum == null && kArtist == null ) 
 								|| 
 								( modus == type && kriterie != null && ( kriterie.equals(kAlbum) || kriterie.equals(kArtist) ) ) ) {
-							leggTilSang(uid, 1, tittel,
+							leggTilSang(uid, Spiller.KILDE_NETTVERK, tittel,
 									artist, album, (flags & 0x80) == 0x80,
 									(flags & 0x40) == 0x40);
 						} else {
-							leggTilIListe(uid, 1, tittel, artist, album, (flags & 0x80) == 0x80,
+							leggTilIListe(uid, Spiller.KILDE_NETTVERK, tittel, artist, album, (flags & 0x80) == 0x80,
 									(flags & 0x40) == 0x40, new Resultat(), dest);
 						}
 						
@@ -671,10 +671,10 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 					}
 				}
 				// bestilleren har gitt tabt, stopp strømmen
-				Melding.hode(buffer,7,5); 
+				Melding.hode(buffer,7,Melding.CANCEL); 
 				buffer[6] = (byte) nstreamid;
 				n.sendMelding(buffer, 0, 7);
-				n.avsluttStream(-2146434815, nstreamid);
+				n.avsluttStream(Melding.SEARCHRSLT, nstreamid);
 			} catch (IOException e) {
 			}
 		}
@@ -686,7 +686,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 		l.erTilgjengelig();
 		if (n.erTilkoblet()) {
 			try {
-				int nstreamid = n.allokerStream(-2146303743);
+				int nstreamid = n.allokerStream(Melding.MLISTRESP);
 				byte[] query = kattenavn;
 				// Request is a 7 byte header, the category name, and two trailing bytes left 0.
 				byte[] meld = new byte[7
@@ -694,11 +694,11 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 				System.arraycopy(query, 0, meld, 7,
 						query.length);
 				meld[6] = (byte) nstreamid;
-				Melding.hode(meld, meld.length, 1179649);
+				Melding.hode(meld, meld.length, Melding.MLISTREQ);
 				n.sendMelding(meld, 0, meld.length);
 				byte[] buffer = meld;
 				while (opSID == serialide || type != opType) {
-					Melding res = n.nesteIStream(-2146303743,
+					Melding res = n.nesteIStream(Melding.MLISTRESP,
 							nstreamid, buffer);
 					if (res == null)
 						return;
@@ -720,7 +720,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 							}
 						}
 						
-						n.avsluttStream(-2146303743, nstreamid);
+						n.avsluttStream(Melding.MLISTRESP, nstreamid);
 						return;
 					}
 					while (p < lengde) {
@@ -740,7 +740,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 									hv.oppdaterVindu();
 								}
 							}
-							n.avsluttStream(-2146303743, nstreamid);
+							n.avsluttStream(Melding.MLISTRESP, nstreamid);
 							return;
 						}
 						String v = new String(buffer, p, l, "UTF-8");
@@ -748,7 +748,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 						// Names go straight to the visible list only while that category is on
 						// screen; otherwise they only fill the cached Vector.
 						if (modus == type) {
-							leggTilSang(0, 1, v, null, null,
+							leggTilSang(0, Spiller.KILDE_NETTVERK, v, null, null,
 									false, false);
 						} else {
 							Resultat r = new Resultat();
@@ -759,10 +759,10 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 				}
 				// bestilleren har gitt tabt, stopp strømmen
 				
-				Melding.hode(buffer,7,5); 
+				Melding.hode(buffer,7,Melding.CANCEL); 
 				buffer[6] = (byte) nstreamid;
 				n.sendMelding(buffer, 0, 7);
-				n.avsluttStream(-2146303743, nstreamid);
+				n.avsluttStream(Melding.MLISTRESP, nstreamid);
 			} catch (IOException e) {
 				// feil!
 			}

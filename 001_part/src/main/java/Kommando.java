@@ -13,7 +13,7 @@ public class Kommando extends Command {
 	 */
 	static final Kommando OPP = new Kommando(true), NED=new Kommando(false);
 	
-	static final Kommando OKKMD = new Kommando("OK", "OK", 4, 1, 'O', null);
+	static final Kommando OKKMD = new Kommando("OK", "OK", Command.OK, 1, 'O', null);
 	
 	
 	private char tall;
@@ -23,7 +23,7 @@ public class Kommando extends Command {
 	private boolean skjult;
 	
 	Kommando(boolean erOpp) {
-		super("Opp/ned", 8, 100);
+		super("Opp/ned", Command.ITEM, 100);
 		opp = erOpp;
 		ned = !erOpp;
 	}

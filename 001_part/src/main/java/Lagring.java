@@ -250,7 +250,7 @@ boolean settServer(int id, Server serv) {
 Server alltidTilkoble() {
   byte[] dat=serverOpt();
   // Bit 0x80 of byte 3 marks auto-connect; the server's id is in byte 2.
-  if ((Nettverk.unbyte(dat[3]) & 0x80) == 0x80) {
+  if ((Nettverk.unbyte(dat[SOPT_FLAGS]) & 0x80) == 0x80) {
     // Da vet man at det er riktig server
     Server s=lastServer(dat[SOPT_REGID]);
     // en liten feilsjekk kan ikke skade.
@@ -267,7 +267,7 @@ Server alltidTilkoble() {
   * @param id serverens DB id i lagringen. */
 void settAutoTilkobling(int id) {
   byte[] sopp=serverOpt();
-  sopp[3]=(byte) (sopp[3] | (byte) 0x80);
+  sopp[SOPT_FLAGS]=(byte) (sopp[SOPT_FLAGS] | 0x80);
   sopp[SOPT_REGID]=(byte) id;
   lagreOptions(OPTIONS_SERVER,sopp);
 }
@@ -284,10 +284,10 @@ void registrerTilkobling(int id) {
   int forrigeId=so[SOPT_REGID];
   if (id==forrigeId) {
     // Byte 1 counts repeated connections to the same server and wraps after 255.
-    so[1]++;
+    so[SOPT_REGNO]++;
   }
   else{
-    so[1]=0;
+    so[SOPT_REGNO]=0;
     so[SOPT_REGID]=(byte) id;
   }
   lagreOptions(OPTIONS_SERVER,so);

@@ -133,7 +133,7 @@ class Nettverk extends net.Util {
 		}
 		byte[] kode = new byte[10];
 		for (int k = 0; k < kode.length; k++) {
-			kode[k] = utfordring.buffer[6 + k % 8];
+			kode[k] = utfordring.buffer[Melding.HEADER_LENGDE + k % 8];
 		}
 		byte[] pw = s.password.getBytes("UTF-8");
 		for (int j = 0; j < pw.length; j++) {

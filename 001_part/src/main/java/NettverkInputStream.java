@@ -41,7 +41,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 	private int playtime, filesize;
 	private String detaljer;
 	private boolean start;
-	final byte kilde = 1;
+	final byte kilde = Spiller.KILDE_NETTVERK;
 	private boolean allokert, kansellert;
 	private boolean pausereq;
 
@@ -147,7 +147,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 
 				if (!skip) {
 					System.arraycopy(buffer[lesbuffer],
-									 posisjon + 6 + 1, utBuf, start + kopiert, l);
+									 posisjon + Melding.HEADER_LENGDE + 1, utBuf, start + kopiert, l);
 				}
 				kopiert += l;
 				posisjon += l;
@@ -209,7 +209,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 					}
 				}
 				if (!avslutt) {// Forhindre innlesing hvis caller prøver å avslutte
-					Melding m = n.nesteIStream(-2146369279, sid,
+					Melding m = n.nesteIStream(Melding.MFSTRMSG, sid,
 											   buffer[nesteskrivbuffer]);
 					byte[] lagres = null;
 					int lagresantall = 0;
@@ -273,7 +273,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 	private void startupStream(int uid, int spos, Nettverk n) {
 		byte[] info = new byte[256];
 		try {
-			sid = n.allokerStream(-2146369279);
+			sid = n.allokerStream(Melding.MFSTRMSG);
 			allokert = true;
 			int lengde;
 			if (spos == 0) {
@@ -281,9 +281,9 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 			} else {
 				lengde = 16;
 			}
-			Melding.hode(info, lengde, 1114113);
+			Melding.hode(info, lengde, Melding.RQMSTRM);
 			info[6] = (byte) sid;
-			info[7] = -64;
+			info[7] = (byte) 0xC0;
 			System.arraycopy(Nettverk.intToBytes(uid), 0,
 							 info, 8, 4);
 			System.arraycopy(Nettverk.intToBytes(spos), 0,
@@ -296,7 +296,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 			if (avslutt) {
 				return;
 			}
-			Melding infmsg = n.sendOgMottaEn(info, 0, lengde, 1114370,
+			Melding infmsg = n.sendOgMottaEn(info, 0, lengde, Melding.MINFOMSG,
 											 true);
 			if (infmsg == null) {
 				close();
@@ -345,7 +345,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 						try {
 							byte[] pauseStart = pauseMsg(true);
 							n.sendOgMottaEn(pauseStart, 0, pauseStart.length,
-											1245441, true);
+											Melding.MPAUOK, true);
 						}
 						catch (IOException e) {
 						}
@@ -361,7 +361,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 					byte[] pauseStopp = pauseMsg(false);
 					try {
 						n.sendOgMottaEn(pauseStopp, 0, pauseStopp.length,
-										1245441, true);
+										Melding.MPAUOK, true);
 					}
 					catch (IOException e) {
 					}
@@ -373,7 +373,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 
 	private byte[] pauseMsg(boolean paus) {
 		byte[] pau = new byte[8];
-		Melding.hode(pau, pau.length, 1245185);
+		Melding.hode(pau, pau.length, Melding.MPAUSE);
 		pau[6] = (byte) sid;
 		pau[7] = paus ? (byte) 1 : (byte) 0;
 		return pau;
@@ -387,12 +387,12 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 		try {
 			if (allokert) {//Don't send a kansellerStream if !allokert
 				allokert = false;
-				n.avsluttStream(-2146369279, sid);
+				n.avsluttStream(Melding.MFSTRMSG, sid);
 
 				if (!sisteErLest && !kansellert) {
 					kansellert = true;
 					byte[] cm = new byte[7];
-					Melding.hode(cm, cm.length, 5);
+					Melding.hode(cm, cm.length, Melding.CANCEL);
 					cm[6] = (byte) sid; // For stream ID
 					n.sendMelding(cm, 0, cm.length);
 				}

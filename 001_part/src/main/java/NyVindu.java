@@ -26,7 +26,7 @@ class NyVindu extends Vindu {
 	}
 
 	int getType() {
-		return 4;
+		return NY;
 	}
 
 	void lukk() {

@@ -233,7 +233,7 @@ public abstract class ResultatListeVisning extends Vindu {
 	 * Clears to the background colour. nedersteidx -1 means no row is on screen yet.
 	 */
 	protected void initialiserVisning() {
-		g.setColor(15660543);
+		g.setColor(BGFARGE_VANLIG);
 		g.fillRect(0, 0, b, h);
 		øversteidx = 0;
 		nedersteidx = -1;
@@ -351,17 +351,17 @@ public abstract class ResultatListeVisning extends Vindu {
 	private void tegnAlbum(int y_start, int indeks, Resultat album) {
 		int bg;// Gi fargemarkering
 		if (indeks == this.valgt) {
-			bg = 3368703;
+			bg = BGFARGE_VALGT;
 		} else {
-			bg = 15660543;
+			bg = BGFARGE_VANLIG;
 		}
 		g.setColor(bg);
 		g.fillRect(0, y_start, b, halbum);
-		g.setColor(1166353);
+		g.setColor(FARGE_STREKER);
 		g.fillRect(0, y_start, 2, halbum);
 		g.fillRect(0, y_start, b, 2);
 		g.fillRect(b - 2, y_start, 2, halbum);
-		g.setColor(10066431);
+		g.setColor(FARGE_T_ALBUM);
 		g.setFont(bold);
 		g.drawString(album.titti, b / 2, y_start, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -369,13 +369,13 @@ public abstract class ResultatListeVisning extends Vindu {
 	private void tegnSang(int y_start, int indeks, Resultat sang) {
 		int bg;// Gi fargemarkering
 		if (indeks == this.valgt) {
-			bg = 3368703;
+			bg = BGFARGE_VALGT;
 		} else {
-			bg = 15660543;
+			bg = BGFARGE_VANLIG;
 		}
 		g.setColor(bg);//background
 		g.fillRect(0, y_start, b, htittel);
-		g.setColor(1166353);
+		g.setColor(FARGE_STREKER);
 		if (sang.erIA) {
 			g.fillRect(0, y_start, 2, htittel);
 			g.fillRect(b - 2, y_start, 2, htittel);
@@ -389,7 +389,7 @@ public abstract class ResultatListeVisning extends Vindu {
 			info.append(" - ");
 		}
 		info.append(sang.titti);
-		g.setColor(0);
+		g.setColor(FARGE_TEKST);
 		g.setFont(fon);
 		g.drawString(info.toString(), MARG_ITEM, y_start, Graphics.TOP |
 					 Graphics.LEFT);

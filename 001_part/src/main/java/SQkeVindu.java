@@ -37,7 +37,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 		byte[] vd=new byte[DEF_LENGDE];
 		byte[] tmp=Nettverk.intToBytes(pos);
 		vd[0]=tmp[0]; vd[1]=tmp[1];
-		vd[2]=(byte)1;
+		vd[2]=SØK;
 		def=new LagringsEnhet();
 		def.data=vd;
 		// An id of -1 marks the record as not yet stored, so start() stores it once and keeps the
@@ -73,9 +73,9 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 	//utseende og klippe
 	void paintOmråde(Graphics g, int y0) {
 		if(førSøk) {
-			g.setColor(0xEEF5FF);
+			g.setColor(BGFARGE_VANLIG);
 			g.fillRect(0, y0, b, h);
-			g.setColor(0x000000);
+			g.setColor(FARGE_TEKST);
 			g.drawString("Trykk \"5\" for å søke...", b/2, y0+(h-y0)/2, Graphics.HCENTER|Graphics.BASELINE);
 		}
 		else
@@ -90,7 +90,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 	}
 	//Info
 	String getTittel() { return navn; }
-	int getType() { return 1; }
+	int getType() { return SØK; }
 	//GUI
 	void nyttSøk() {
 		if(tbSpm==null) {
@@ -194,7 +194,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 		// ahead anyway.
 		if(søkStartet && !søkFerdig && nettverk.erTilkoblet()) {
 			byte[] canc=new byte[7];
-			Melding.hode(canc, canc.length, 5);
+			Melding.hode(canc, canc.length, Melding.CANCEL);
 			canc[6]=(byte)nstreamid;
 			try { nettverk.sendMelding(canc, 0, canc.length); } catch(IOException e) { }
 		}
@@ -227,18 +227,18 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 		// was being checked.
 		if(nettverk.erTilkoblet() && søkSID==serialid) {
 			try {
-				nstreamid=nettverk.allokerStream(-2146434815);
+				nstreamid=nettverk.allokerStream(Melding.SEARCHRSLT);
 				byte[] query=q.getBytes("UTF-8");
 				byte[] meld=new byte[7+query.length];
 				System.arraycopy(query, 0, meld, 7, query.length);
 				meld[6]=(byte)nstreamid;
-				Melding.hode(meld, meld.length, 1048577);
+				Melding.hode(meld, meld.length, Melding.SEARCHMP3);
 				nettverk.sendMelding(meld, 0, meld.length);
 				// The reply buffer starts as the request array, and after that it is whatever
 				// buffer the last message came in.
 				byte[] buffer=meld;
 				while(søkSID==serialid) { //mens vi fremdeles gjenstår...
-					Melding res=nettverk.nesteIStream(-2146434815, nstreamid, buffer);
+					Melding res=nettverk.nesteIStream(Melding.SEARCHRSLT, nstreamid, buffer);
 					if(res==null) { //vi er frakoblet
 						if(resultater.size()==0)
 							visIngen();
@@ -250,7 +250,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 					// A message of exactly 7 bytes is a header with no payload and marks the end
 					// of the stream.
 					if(lengde==7) { //vi har fått slutt p. fra avsender (AVSLUTTET_STREAM)
-						nettverk.avsluttStream(-2146434815, nstreamid);
+						nettverk.avsluttStream(Melding.SEARCHRSLT, nstreamid);
 						if(resultater.size()==0)
 							visIngen();
 						søkFerdig=true;
@@ -263,7 +263,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 					for(short p=7; p<lengde && søkSID==serialid; ) {
 						final short rlen=(short)Nettverk.unbyte(buffer[p]);
 						if(rlen==0) { //indikasjon på "ferdig sendt"
-							nettverk.avsluttStream(-2146434815, nstreamid);
+							nettverk.avsluttStream(Melding.SEARCHRSLT, nstreamid);
 							if(resultater.size()==0)
 								visIngen();
 							søkFerdig=true;
@@ -302,7 +302,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 									.toString());
 						// Flag bits 0x80 and 0x40 are passed on as the last two arguments of
 						// leggTilSang.
-						leggTilSang(uid, (byte)1, tittel, artist, album, (flags&0x80)==0x80, (flags&0x40)==0x40);
+						leggTilSang(uid, Spiller.KILDE_NETTVERK, tittel, artist, album, (flags&0x80)==0x80, (flags&0x40)==0x40);
 						p+=rlen; //neste melding
 					}
 				}
@@ -322,7 +322,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 	 * there, then asks for a repaint.
 	 */
 	private void visIngen() {
-		g.setColor(0x000000);
+		g.setColor(FARGE_TEKST);
 		g.setFont(Vindu.fon);
 		g.drawString("Ingen sanger funnet", b/2, h/2 ,	Graphics.BASELINE|Graphics.HCENTER);
 		hv.oppdaterVindu();

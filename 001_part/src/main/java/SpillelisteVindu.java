@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordComparator;
@@ -77,8 +78,8 @@ class SpillelisteVindu extends Vindu
 	byte[] p = Nettverk.intToBytes(posisjon);
 	b[0] = p[0];
 	b[1] = p[1];
-	//lagnr
-	b[2] = 0;
+	//vindustype
+	b[2] = SPILLELISTE;
 	//scroll
 	scrollpos = 0;
 	sangpos = 0;
@@ -270,7 +271,7 @@ class SpillelisteVindu extends Vindu
 	    buffer = Image.createImage(bredde, høyde);
 	    g = buffer.getGraphics();
 
-	    g.setColor(0xEEF5FF);
+	    g.setColor(BGFARGE_VANLIG);
 	    g.fillRect(0 , 0, bredde, høyde);
 
 	    klardim = bredde+høyde;
@@ -303,7 +304,7 @@ class SpillelisteVindu extends Vindu
 
 
     int getType()
-    { return 0; }
+    { return SPILLELISTE; }
 
 
     Vector getKommandoer()
@@ -396,11 +397,11 @@ class SpillelisteVindu extends Vindu
 		{
 		    im = hv.lastBilde("/kmdminus.png");
 		    cSlett = new Kommando("Slett", 
-				 "Fjern sang", 8, 10, '2', im);
+				 "Fjern sang", Command.ITEM, 10, '2', im);
 
 		    im = hv.lastBilde("/kmdspill.png");
 		    cSpill = new Kommando("Spill", 
-			 "Spill av", 4, 9, '1', im);
+			 "Spill av", Command.OK, 9, '1', im);
 		} catch (IOException e)
 		{}
 	    }
@@ -489,7 +490,7 @@ class SpillelisteVindu extends Vindu
 	    }
 	    else
 	    {
-		g.setColor(0xEEF5FF);
+		g.setColor(BGFARGE_VANLIG);
 		g.fillRect(0, h-enkelt_høyde, b, enkelt_høyde);
 	    }
 
@@ -758,9 +759,9 @@ class SpillelisteVindu extends Vindu
 	int bg;
 
 	if (p == sangpos)
-	    bg = 0x3366FF;
+	    bg = BGFARGE_VALGT;
 	else
-	    bg = 0xEEF5FF;
+	    bg = BGFARGE_VANLIG;
 
 	g.setColor(bg);
 	int y = (p - scrollpos) * enkelt_høyde;
@@ -769,11 +770,11 @@ class SpillelisteVindu extends Vindu
 
 	if (p == spillerpos)
 	{
-	    g.setColor(0x11CC11);
+	    g.setColor(FARGE_STREKER);
 	    g.drawRect(0, y, b-1, enkelt_høyde-1);
 	}
 
-	g.setColor(0);
+	g.setColor(FARGE_TEKST);
 	StringBuffer labe = new StringBuffer();
 	labe.append(artist).append("-").append(tittel);
 
@@ -866,8 +867,8 @@ class SpillelisteVindu extends Vindu
     {
 	LagringsEnhet sang = (LagringsEnhet) sanger.elementAt(index);
 
-	rnst[0] = Nettverk.integerReloaded(sang.data, 2);
-	rnst[1] = Nettverk.unbyte(sang.data[6]);
+	rnst[Spiller.SANGUID_SSUID] = Nettverk.integerReloaded(sang.data, 2);
+	rnst[Spiller.SANGUID_KILDE] = Nettverk.unbyte(sang.data[6]);
 
 	return rnst;
     }
@@ -915,7 +916,7 @@ class SpillelisteVindu extends Vindu
     void fjernAlle()
     {
 	sanger = new Vector();
-	g.setColor(0xEEF5FF);
+	g.setColor(BGFARGE_VANLIG);
 	g.fillRect(0, 0, b, h);
 
 	if (hv.getAktiv() == this) hv.oppdaterVindu();

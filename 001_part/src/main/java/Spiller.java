@@ -87,7 +87,7 @@ class Spiller extends TimerTask implements PlayerListener {
 	private static final boolean DEBUG = false;
 
 	Spiller(Lagring s, Nettverk n, LokaleFiler lf) {
-		def = s.getOptions(0);
+		def = s.getOptions(Lagring.OPTIONS_PLAYER);
 		this.n = n;
 		this.s = s;
 		b = h = 0;
@@ -109,11 +109,11 @@ class Spiller extends TimerTask implements PlayerListener {
 			initialiserVisning(bredde, sph);
 			oppdaterSpiller();
 		}
-		g.drawImage(gfx, 0, 0, 20);
+		g.drawImage(gfx, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void initialiserVisning(int bredde, int høyde) {
-		font = Font.getFont(0, 0, 0);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		gfx = Image.createImage(bredde, høyde);
 		g = gfx.getGraphics();
 		g.setFont(font);
@@ -131,7 +131,7 @@ class Spiller extends TimerTask implements PlayerListener {
 		if (g == null)
 			return;
 		if (!skjult) {
-			g.setColor(0x00eef5ff);
+			g.setColor(Vindu.BGFARGE_VANLIG);
 			g.fillRect(0, 0, b, h);
 			g.setColor(0x00000000);
 			g.drawRect(0, 0, b - 1, h - 1);
@@ -426,8 +426,8 @@ class Spiller extends TimerTask implements PlayerListener {
 				bg.close();
 			bg = null;
 			bgp = null;
-		}else if(bginfo != null && (bg == null || bginfo[0] != bg.uid 
-				|| bginfo[1] != KILDE_NETTVERK)) {
+		}else if(bginfo != null && (bg == null || bginfo[SANGUID_SSUID] != bg.uid 
+				|| bginfo[SANGUID_KILDE] != KILDE_NETTVERK)) {
 			if(bg != null) {
 				if (bgp != null && bgp != fgp)
 					bgp.close();
@@ -436,8 +436,8 @@ class Spiller extends TimerTask implements PlayerListener {
 				bg = null;
 				bgp = null;
 			}
-			if (bginfo[1] == KILDE_NETTVERK) {
-				bg = new NettverkInputStream(bginfo[0], 0, n, this);
+			if (bginfo[SANGUID_KILDE] == KILDE_NETTVERK) {
+				bg = new NettverkInputStream(bginfo[SANGUID_SSUID], 0, n, this);
 				try {
 					bgp = new DummyPlayer(bg, NettverkInputStream.BPS);
 					bgp.addPlayerListener(this);
@@ -573,7 +573,7 @@ class Spiller extends TimerTask implements PlayerListener {
 		if (liste != null && (neste = liste.avanserSpiller()) != null) {
 			// neste sang er allerede lastet i bakgrunnen
 			if(bginfo != null && bgp != null && bg != null 
-					&& bg.uid == neste[0] && KILDE_NETTVERK == neste[1]) {
+					&& bg.uid == neste[SANGUID_SSUID] && KILDE_NETTVERK == neste[SANGUID_KILDE]) {
 				
 				buffering = true;
 				if (fg != null) {
@@ -608,8 +608,8 @@ class Spiller extends TimerTask implements PlayerListener {
 				bg = null;
 				bgp = null;
 			}
-			if(neste[1] == KILDE_NETTVERK) {
-				lastFgNett(neste[0], 0, "???");
+			if(neste[SANGUID_KILDE] == KILDE_NETTVERK) {
+				lastFgNett(neste[SANGUID_SSUID], 0, "???");
 			}
 			kTid = false;
 			bg = null;
