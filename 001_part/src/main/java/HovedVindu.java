@@ -309,13 +309,13 @@ class HovedVindu
 	    LagringsEnhet def;
 	    while ((def=s.nesteVinduDefinisjon())!=null) {
 		if (def.data[2]==Vindu.SPILLELISTE) { lage=new SpillelisteVindu(def);vinduer.addElement(lage); }
-		else if (def.data[2]==Vindu.SØK) vinduer.addElement(new SQkeVindu(def));
+		else if (def.data[2]==Vindu.SØK) vinduer.addElement(new SoekeVindu(def));
 		else if (def.data[2]==Vindu.KATALOG) vinduer.addElement(new KategoriVindu(def));
 	    }
 	    ant=vinduer.size();
 	    if (ant == 0) { //Hvis ingen vinduer har lest fra fil..
 		lage=new SpillelisteVindu(ant++);vinduer.addElement(lage);
-		vinduer.addElement(new SQkeVindu(ant++));
+		vinduer.addElement(new SoekeVindu(ant++));
 		vinduer.addElement(new KategoriVindu(ant++));
 	    }
 
@@ -327,10 +327,10 @@ class HovedVindu
 	    sb=0;
 	    klargjørSider();
 	
-	    nyttvindu_1(dette);
+	    velgVinduer(dette);
 	
 	    venstre.start(this,n,lf,s);høyre.start(this,n,lf,s);
-	    nyttvindu_2();
+	    lagSiderOgKommandoer();
 	    // The player strip is 25% of the height, at least 30 px. The windows get what is left
 	    // under the title bar.
 	    sph=(short)Math.max((høyde*SPILLER_H_PST)/100,SPILLER_H_MIN);
@@ -356,11 +356,11 @@ class HovedVindu
     }
 
     private void settNyttVindu(int valgt) {
-	nyttvindu_1(valgt);
-	nyttvindu_2();
+	velgVinduer(valgt);
+	lagSiderOgKommandoer();
     }
 
-    private void nyttvindu_1(int valgt) {
+    private void velgVinduer(int valgt) {
 	// Adding size before the modulo keeps the index non-negative. For example, valgt 0 with 3
 	// windows gives a left index of 2.
 	venstre=(Vindu)vinduer.elementAt((valgt-1+vinduer.size())%vinduer.size());
@@ -369,7 +369,7 @@ class HovedVindu
 	dette=(short)valgt;
     }
 
-    private void nyttvindu_2() {
+    private void lagSiderOgKommandoer() {
 	vside=lagside(venstre);
 	hside=lagside(høyre);
 	nyeVinduKommandoer(midten);

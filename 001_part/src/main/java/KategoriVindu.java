@@ -293,18 +293,18 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 					// Play clears the playlist first, so the chosen song becomes its only entry
 					// and index p is the one to play.
 					spillelisten.fjernAlle();
-					int p = spillelisten.leggTil(r.uid, r.artist, r.titti, r.kilde);
+					int p = spillelisten.leggTil(r.uid, r.artist, r.tittel, r.kilde);
 					// den bestilte sangen er nå den eneste i lista,
 					// og den begynner å spille
 					spillelisten.settSpillerSang((short) p); 
-					hv.getSpiller().spillNå(r.kilde, r.uid, r.titti, r.artist,spillelisten, null);
+					hv.getSpiller().spillNå(r.kilde, r.uid, r.tittel, r.artist,spillelisten, null);
 					
 					hv.informer("Lagt til i " + spillelisten.getTittel());
 					
 				}
 			} else if (k == kLeggTilSiste || k == Kommando.OKKMD) {
 				if (!r.erAlbum) {
-					spillelisten.leggTil(r.uid, r.artist, r.titti, r.kilde);
+					spillelisten.leggTil(r.uid, r.artist, r.tittel, r.kilde);
 					hv.informer("Lagt til i " + spillelisten.getTittel());
 				
 				}
@@ -347,7 +347,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 			tilbamodus = m;
 			mellommodus = m;
 			modus = MODUS_SPOR;
-			String krit = ((Resultat) resultater.elementAt(valgt)).titti;
+			String krit = ((Resultat) resultater.elementAt(valgt)).tittel;
 			lastSanger(m, krit);
 			settKommandoer();
 			hv.oppdaterVindu();
@@ -752,7 +752,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 									false, false);
 						} else {
 							Resultat r = new Resultat();
-							r.titti = v;
+							r.tittel = v;
 							dest.addElement(r);
 						}
 					}

@@ -155,7 +155,7 @@ Server[] getServerListe() {
     Server[] res = new Server[len-NUM_FIXED_OPTIONS_RECORDS];
     RecordEnumeration re=options.enumerateRecords(new RecordFilter() {
           public boolean matches(byte[] candidate) {
-            // Fixed records have bit 0x80 set in byte 0 (see addZeros1), so only server records
+            // Fixed records have bit 0x80 set in byte 0 (see addZeros), so only server records
             // with a type below 0x80 pass.
             if ((candidate[0] & 0x80)==0) return true;
             else return false;
@@ -299,17 +299,17 @@ private void settOppFørste() throws FatalStartup {
   try {
     options = RecordStore.openRecordStore(RS_OPTIONS_NAME, true);
     // Order decides the record ids: player gets 1, window 2, general 3, server 4, reserved 5.
-    addZeros1(PLAYER_OPTIONS_LENGTH, OPTIONS_PLAYER);
-    addZeros1(WINDOW_OPTIONS_LENGTH, OPTIONS_WINDOW);
-    addZeros1(GENERAL_OPTIONS_LENGTH, OPTIONS_GEN);
-    addZeros1(SERVER_OPTIONS_LENGTH, OPTIONS_SERVER);
-    addZeros1(1, OPTIONS_RESERVED);
+    addZeros(PLAYER_OPTIONS_LENGTH, OPTIONS_PLAYER);
+    addZeros(WINDOW_OPTIONS_LENGTH, OPTIONS_WINDOW);
+    addZeros(GENERAL_OPTIONS_LENGTH, OPTIONS_GEN);
+    addZeros(SERVER_OPTIONS_LENGTH, OPTIONS_SERVER);
+    addZeros(1, OPTIONS_RESERVED);
   } catch (RecordStoreException e) {
       throw new FatalStartup("Couldn't open permanent storage");
     }
 }
 
-private void addZeros1(int size, int id) throws RecordStoreException {
+private void addZeros(int size, int id) throws RecordStoreException {
   byte[] data=new byte[size];
   // Byte 0 carries the 0x80 marker and the slot index, so getServerListe's filter skips these
   // records.

@@ -101,7 +101,7 @@ class Nettverk extends net.Util {
 			if (økt != mitt) return;
 		}
 		avslutt();
-		setup.serverTilkobilngsFeil(e, tittel);
+		setup.serverTilkoblingsFeil(e, tittel);
 	}
 
 	/** Åpner forbindelsen og svarer på utfordringen; kaster IOException om serveren nekter. */

@@ -296,7 +296,7 @@ public abstract class ResultatListeVisning extends Vindu {
 		if (erFørste) { // album
 			Resultat a_beg = new Resultat();
 			a_beg.artist = artist;
-			a_beg.titti = album;
+			a_beg.tittel = album;
 			a_beg.erAlbum = true;
 			ia = true;
 			dest.addElement(a_beg);
@@ -311,7 +311,7 @@ public abstract class ResultatListeVisning extends Vindu {
 		rsang.uid = id;
 		rsang.kilde = (byte) kilde;
 		rsang.artist = artist;
-		rsang.titti = tittel;
+		rsang.tittel = tittel;
 		rsang.erSisteIA = erSiste;
 		if (ia) {
 			rsang.erIA = true;
@@ -363,7 +363,7 @@ public abstract class ResultatListeVisning extends Vindu {
 		g.fillRect(b - 2, y_start, 2, halbum);
 		g.setColor(FARGE_T_ALBUM);
 		g.setFont(bold);
-		g.drawString(album.titti, b / 2, y_start, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(album.tittel, b / 2, y_start, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void tegnSang(int y_start, int indeks, Resultat sang) {
@@ -388,7 +388,7 @@ public abstract class ResultatListeVisning extends Vindu {
 			info.append(sang.artist);
 			info.append(" - ");
 		}
-		info.append(sang.titti);
+		info.append(sang.tittel);
 		g.setColor(FARGE_TEKST);
 		g.setFont(fon);
 		g.drawString(info.toString(), MARG_ITEM, y_start, Graphics.TOP |
@@ -441,7 +441,7 @@ public abstract class ResultatListeVisning extends Vindu {
 
 	protected class Resultat {
 		int uid;
-		String titti, artist;
+		String tittel, artist;
 		boolean erAlbum, erIA, erSisteIA;
 		byte kilde;
 	}

@@ -18,7 +18,7 @@ class ServerSetup implements CommandListener {
 	private Display d;
 	private TextField tfsn, tfpw;
 	private ChoiceGroup cb;
-	private TextField tfsn2;
+	private TextField tfport;
 	private Displayable tilbakeScreen;
 	private List nyServ;
 	private Form info;
@@ -58,7 +58,7 @@ class ServerSetup implements CommandListener {
 	 * auto picks between the e-mail form and the address-plus-port form. tilbake is the screen the
 	 * Tilbake command returns to.
 	 */
-	private void visNyServerDialog2(Displayable tilbake, boolean auto) {
+	private void visServerSkjema(Displayable tilbake, boolean auto) {
 		this.auto=auto;
 		tilbakeScreen=tilbake;
 		if(auto) {
@@ -79,9 +79,9 @@ class ServerSetup implements CommandListener {
 	private Form skjemaManu() {
 		Form fA=new Form("Sett opp server");
 		tfsn=new TextField("Server adresse", "localhost", 100, TextField.NON_PREDICTIVE);
-		tfsn2=new TextField("Server port", ""+STANDARD_PORT, 5, TextField.NUMERIC);
+		tfport=new TextField("Server port", ""+STANDARD_PORT, 5, TextField.NUMERIC);
 		fA.append(tfsn);
-		fA.append(tfsn2);
+		fA.append(tfport);
 		standardFelter(fA);
 		return fA;
 	}
@@ -104,7 +104,7 @@ class ServerSetup implements CommandListener {
 		if(source==nyServ) {
 			if(command==cOK) {
 				// List index 0 is "Automatisk". Any other index opens the manual form.
-				visNyServerDialog2(nyServ, (nyServ.getSelectedIndex()==0));
+				visServerSkjema(nyServ, (nyServ.getSelectedIndex()==0));
 			}
 			else
 				d.setCurrent(tilb);
@@ -133,7 +133,7 @@ class ServerSetup implements CommandListener {
 		serv.type=(auto?Server.TYPE_AUTO:Server.TYPE_MANUELL);
 		serv.name=tfsn.getString();
 		if(!auto) {
-		String p=tfsn2.getString();
+		String p=tfport.getString();
 			// An empty port field is stored as port 0. Other text that is not a number makes
 			// parseInt throw.
 			if(p.equals("")) p="0";

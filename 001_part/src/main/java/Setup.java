@@ -156,7 +156,7 @@ class Setup implements CommandListener {
 		d.setCurrent(run1);
 	}
 	Lagring getLagring() { return l; }
-	void serverTilkobilngsFeil(IOException e, String tittel) {
+	void serverTilkoblingsFeil(IOException e, String tittel) {
 		final Alert ale=new Alert(tittel, e.getMessage(), null, AlertType.ERROR);
 		mode=KOBL_FEIL;
 		conn=new List(tittel, Choice.IMPLICIT);
@@ -173,7 +173,7 @@ class Setup implements CommandListener {
 	private void kfNeste(Command command) {
 		if(command==cOK) {
 		int valg=conn.getSelectedIndex();
-			// The cases follow the order of the rows added in serverTilkobilngsFeil.
+			// The cases follow the order of the rows added in serverTilkoblingsFeil.
 			switch(valg) {
 				case 0:
 					visServerTilkoblingsListe();

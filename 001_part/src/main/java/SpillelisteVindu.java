@@ -52,7 +52,7 @@ class SpillelisteVindu extends Vindu
 
     //int-array som gjenbrukes av getSang().
     //Denne trikset er for å unngå unødige new-kall.
-    private int[] rnst;
+    private int[] sangInfo;
 
     // Kommandoene som vises for vinduet, og OK, som ikke vises.
     private Vector kommandoer;
@@ -141,7 +141,7 @@ class SpillelisteVindu extends Vindu
     {
 	if (last == false)
 	{
-	    rnst = new int[2];
+	    sangInfo = new int[2];
 	    this.s = s;
 	    // hv is still unset on the first start, so building commands with songs here would fail;
 	    // passing false only clears the list.
@@ -867,10 +867,10 @@ class SpillelisteVindu extends Vindu
     {
 	LagringsEnhet sang = (LagringsEnhet) sanger.elementAt(index);
 
-	rnst[Spiller.SANGUID_SSUID] = Nettverk.integerReloaded(sang.data, 2);
-	rnst[Spiller.SANGUID_KILDE] = Nettverk.unbyte(sang.data[6]);
+	sangInfo[Spiller.SANGUID_SSUID] = Nettverk.integerReloaded(sang.data, 2);
+	sangInfo[Spiller.SANGUID_KILDE] = Nettverk.unbyte(sang.data[6]);
 
-	return rnst;
+	return sangInfo;
     }
 
 

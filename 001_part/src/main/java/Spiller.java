@@ -60,7 +60,7 @@ class Spiller extends TimerTask implements PlayerListener {
 
 	private SpillelisteVindu liste;
 
-	private int uid1, kilde1;
+	private int lagretUid, lagretKilde;
 
 	private boolean startpls;
 
@@ -253,9 +253,9 @@ class Spiller extends TimerTask implements PlayerListener {
 			// The stored options hold the song uid from byte 0, the source in byte 4, the play
 			// flag in the top bit of byte 5 and the start position from byte 6.
 			int uid = Nettverk.integerReloaded(def, SANGUID_SSUID);
-			uid1 = uid;
+			lagretUid = uid;
 			int kilde = def[4];
-			kilde1 = kilde;
+			lagretKilde = kilde;
 			pause = (def[5] & (1 << 7)) != (1 << 7);
 			int startpos = Nettverk.integerReloaded(def, 6);
 			if (kilde == KILDE_NETTVERK && n.erTilkoblet())
@@ -313,7 +313,7 @@ class Spiller extends TimerTask implements PlayerListener {
 			SpillelisteVindu spl, OutputStream fil) {
 		// The first call for the song already restored at startup keeps it playing and only takes
 		// the list to preload the next song.
-		if (liste == null && uid == uid1 && kilde == kilde1 && !ingen) {
+		if (liste == null && uid == lagretUid && kilde == lagretKilde && !ingen) {
 			// trengs neste og evt sende den
 			liste = spl;
 			settBgInfo(liste.getNesteSang());

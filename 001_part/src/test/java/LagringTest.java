@@ -148,7 +148,7 @@ public class LagringTest {
 		// the three windows that HovedVindu.init makes on a first start
 		SpillelisteVindu liste = new SpillelisteVindu(0);
 		liste.start(hv, null, null, l);
-		new SQkeVindu(1).start(hv, null, null, l);
+		new SoekeVindu(1).start(hv, null, null, l);
 		new KategoriVindu(2).start(hv, null, null, l);
 		liste.leggTil(11, "Artist", "First", 0);
 		liste.leggTil(22, "Artist", "Second", 0);

@@ -105,7 +105,7 @@ public class NettverkTest {
 	public void wrongPasswordGoesToSetup() throws Exception {
 		Setup s = setup();
 		Nettverk n = connect(s, "wrong");
-		verify(s, timeout(5000)).serverTilkobilngsFeil(any(IOException.class), anyString());
+		verify(s, timeout(5000)).serverTilkoblingsFeil(any(IOException.class), anyString());
 		assertTrue(!n.erTilkoblet());
 	}
 
@@ -127,7 +127,7 @@ public class NettverkTest {
 			auto.name = "nobody@example.com";
 			Setup s = setup();
 			n = connect(s, auto);
-			verify(s, timeout(5000)).serverTilkobilngsFeil(any(IOException.class), anyString());
+			verify(s, timeout(5000)).serverTilkoblingsFeil(any(IOException.class), anyString());
 			assertTrue(!n.erTilkoblet());
 		} finally {
 			outside.stop();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Search window: a text query is sent over the network, and tagged result records are read back on
  * a background thread into the result list.
  */
-class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListener {
+class SoekeVindu extends ResultatListeVisning implements Runnable, CommandListener {
 	//general
 	private final static short DEF_LENGDE=10;
 	private LagringsEnhet def;
@@ -31,7 +31,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 	private Vector kommandoer;
 	private Kommando kSpillAv;
 	//General
-	SQkeVindu(int pos) {
+	SoekeVindu(int pos) {
 		// The record keeps the window position in bytes 0-1, taken from the first two bytes
 		// returned by Nettverk.intToBytes, and the value 1 in byte 2.
 		byte[] vd=new byte[DEF_LENGDE];
@@ -46,7 +46,7 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 		cAvbryt=cOK=null;
 		navn="Søk";
 	}
-	SQkeVindu(LagringsEnhet lagringsEnhet) {
+	SoekeVindu(LagringsEnhet lagringsEnhet) {
 		def=lagringsEnhet;
 		navn="Søk";
 	}
@@ -168,15 +168,15 @@ class SQkeVindu extends ResultatListeVisning implements Runnable, CommandListene
 					// The playlist is cleared first, so the chosen song ends up as the only entry
 					// and playback starts from it.
 					spillelisten.fjernAlle();
-					int p=spillelisten.leggTil(r.uid, r.artist, r.titti, r.kilde);
+					int p=spillelisten.leggTil(r.uid, r.artist, r.tittel, r.kilde);
 					spillelisten.settSpillerSang((short)p);
-					hv.getSpiller().spillNå(r.kilde, r.uid, r.titti, r.artist, spillelisten, null);
+					hv.getSpiller().spillNå(r.kilde, r.uid, r.tittel, r.artist, spillelisten, null);
 					hv.informer(new StringBuffer("Lagt til i ").append(spillelisten.getTittel()).toString());
 				}
 			}
 			else if(kommando==kLeggTilSiste) {
 				if(!r.erAlbum) {
-					spillelisten.leggTil(r.uid, r.artist, r.titti, r.kilde);
+					spillelisten.leggTil(r.uid, r.artist, r.tittel, r.kilde);
 					hv.informer(new StringBuffer("Lagt til i ").append(spillelisten.getTittel()).toString());
 				}
 			}
