@@ -293,11 +293,7 @@ public class DummyPlayer implements Player, Runnable {
     comp = (comp + 1) % 10000;
     // The counter cycles through 0 to 9999 and the failure fires only when it matches the clock's
     // milliseconds modulo 10000.
-    if (System.currentTimeMillis() % 10000 == comp ) {
-      return true;
-    } else {
-      return false;
-    }
+    return System.currentTimeMillis() % 10000 == comp;
   }
 
 }

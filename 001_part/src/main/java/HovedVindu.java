@@ -304,7 +304,7 @@ class HovedVindu
 	
 	    SpillelisteVindu lage=null;
 	
-	    dette=(short)s.getVinduIndeks();ldette=dette;
+	    dette=s.getVinduIndeks();ldette=dette;
 	    // The stored windows come back in their stored order; byte 2 of a definition is its type.
 	    LagringsEnhet def;
 	    while ((def=s.nesteVinduDefinisjon())!=null) {
@@ -321,8 +321,8 @@ class HovedVindu
 
 	    ((Vindu)vinduer.elementAt(dette)).start(this,n,lf,s); //Alltid klar vindu dette
 	    effekt=F_INGEN;
-	    bredde=(short)getWidth();
-	    høyde=(short)getHeight();
+	    bredde=getWidth();
+	    høyde=getHeight();
 	    sidefont=null;
 	    sb=0;
 	    klargjørSider();
@@ -333,7 +333,7 @@ class HovedVindu
 	    lagSiderOgKommandoer();
 	    // The player strip is 25% of the height, at least 30 px. The windows get what is left
 	    // under the title bar.
-	    sph=(short)Math.max((høyde*SPILLER_H_PST)/100,SPILLER_H_MIN);
+	    sph=Math.max((høyde*SPILLER_H_PST)/100,SPILLER_H_MIN);
 	    vh=høyde-sph-OVERSKRIFT_HØYDE;
 	    midten.klargjør(bredde,vh); //Hovedvindu, start..
 	    venstre.klargjør(bredde,vh); høyre.klargjør(bredde,vh);
@@ -366,7 +366,7 @@ class HovedVindu
 	venstre=(Vindu)vinduer.elementAt((valgt-1+vinduer.size())%vinduer.size());
 	høyre=(Vindu)vinduer.elementAt((valgt+1)%vinduer.size());
 	midten=(Vindu)vinduer.elementAt(valgt);
-	dette=(short)valgt;
+	dette=valgt;
     }
 
     private void lagSiderOgKommandoer() {
@@ -445,9 +445,9 @@ class HovedVindu
     }
 
     protected void sizeChanged(int w,int h) {
-	bredde=(short)w;høyde=(short)h;
+	bredde=w;høyde=h;
 	if (basinit) {
-	    sph=(short)Math.max((høyde*SPILLER_H_PST)/100,SPILLER_H_MIN);
+	    sph=Math.max((høyde*SPILLER_H_PST)/100,SPILLER_H_MIN);
 	    vh=høyde-sph-OVERSKRIFT_HØYDE;
 	    venstre.klargjør(w,vh);
 	    midten.klargjør(w,vh);
@@ -481,7 +481,7 @@ class HovedVindu
 	    }
 	    for (short i=ANTALL_STD_VISES;i<standardKommandoer.length;i++) {
 		if (standardKommandoer[i].getKnapp()==kc) {
-		    klikk=(short)(i-ANTALL_STD_VISES);
+		    klikk=i-ANTALL_STD_VISES;
 		    oppdaterKommandoer();
 		    return;
 		}
@@ -497,8 +497,7 @@ class HovedVindu
 	    startVenstreF();
 	    oppdaterVindu();
 	} else if (gakc==Canvas.RIGHT) {
-	    int nye=(dette+1)%vinduer.size();
-	    settNyttVindu(nye);
+	    settNyttVindu((dette+1)%vinduer.size());
 	    startHøyreF();
 	    oppdaterVindu();
 	} else if (gakc==Canvas.UP) {
@@ -592,12 +591,11 @@ class HovedVindu
 
     void informer(String info) {
 	infomelding=info;
-	final int intervall=EFFEKT_INTERVALL;
 	// A running slide or message already has a timer task driving utførOppdatering, so a second
 	// one is added only when none runs.
 	if (effekt==F_INGEN) {
 	    effektOppdat=new Oppdatering(this);
-	    oppdateringsTimer.scheduleAtFixedRate(effektOppdat,intervall,intervall);
+	    oppdateringsTimer.scheduleAtFixedRate(effektOppdat,EFFEKT_INTERVALL,EFFEKT_INTERVALL);
 	}
 	effekt|=F_INFORMER;
 	info_effekt_igjen=INFORMER_EFFEKT_LENGDE;
@@ -689,13 +687,12 @@ class HovedVindu
 	bytte_fra=venstre;
 	if (effekt_var==F_INGEN) {
 	    bytte_effekt_mengde=0;
-	    final int intervall=EFFEKT_INTERVALL;
 	    effektOppdat=new Oppdatering(this);
-	    oppdateringsTimer.scheduleAtFixedRate(effektOppdat,intervall,intervall);
+	    oppdateringsTimer.scheduleAtFixedRate(effektOppdat,EFFEKT_INTERVALL,EFFEKT_INTERVALL);
 	} else if ((effekt_var&F_VENSTRE)==F_VENSTRE) {
 	    // Reversing mid-slide mirrors the progress so the motion continues from the current
 	    // position. For example, 60 becomes 40.
-	    bytte_effekt_mengde=(short)(100-bytte_effekt_mengde);
+	    bytte_effekt_mengde=100-bytte_effekt_mengde;
 	} else bytte_effekt_mengde=0;
     }
 
@@ -706,12 +703,11 @@ class HovedVindu
 	bytte_fra=høyre;
 	if (effekt_var==F_INGEN) {
 	    bytte_effekt_mengde=0;
-	    final int intervall=EFFEKT_INTERVALL;
 	    effektOppdat=new Oppdatering(this);
-	    oppdateringsTimer.scheduleAtFixedRate(effektOppdat,intervall,intervall);
+	    oppdateringsTimer.scheduleAtFixedRate(effektOppdat,EFFEKT_INTERVALL,EFFEKT_INTERVALL);
 	} else if ((effekt_var&F_HØYRE)==F_HØYRE) {
 	    // Same mirroring as in startHøyreF. For example, 80 becomes 20.
-	    bytte_effekt_mengde=(short)(100-bytte_effekt_mengde);
+	    bytte_effekt_mengde=100-bytte_effekt_mengde;
 	} else bytte_effekt_mengde=0;
     }
 

@@ -125,11 +125,6 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 		artds = albds = sangds = null;
 		tilbamodus = MODUS_FØRSTE;
 		mellommodus = MODUS_FØRSTE;
-		if (modus == MODUS_FØRSTE || modus == MODUS_ALBUM || modus == MODUS_ARTIST) {
-
-		} else {
-			
-		}
 		oppdaterKommandoer();
 
 	}
@@ -386,8 +381,8 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 				hv.oppdaterVindu();
 			} else if (valgt1 ==2) {
 				modus = MODUS_SPOR;
-				spormodus = 0;
-				lastSanger((byte) 0, null);
+				spormodus = MODUS_FØRSTE;
+				lastSanger(MODUS_FØRSTE, null);
 				settKommandoer();
 				hv.oppdaterVindu();
 			}
@@ -446,8 +441,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 				if (mellommodus != MODUS_ALBUM) {// har alt en innledelse i mente then...
 					albds = null;
 				}
-				Vector ny = new Vector();
-				resultater = rvNeste = rvAlbum = ny;
+				resultater = rvNeste = rvAlbum = new Vector();
 				opSID++;
 				opType = MODUS_ALBUM;
 				startet = false;
@@ -474,8 +468,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 													// mente then...
 					artds = null;
 				}
-				Vector ny = new Vector();
-				resultater = rvNeste = rvArtister = ny;
+				resultater = rvNeste = rvArtister = new Vector();
 				opSID++;
 				opType = MODUS_ARTIST;
 				startet = false;
@@ -486,8 +479,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 	}
 
 	private void startThread() {
-		Thread skr = new Thread(this);
-		skr.start();
+		new Thread(this).start();
 	}
 
 	protected void oppdater() {
@@ -687,12 +679,11 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 		if (n.erTilkoblet()) {
 			try {
 				int nstreamid = n.allokerStream(Melding.MLISTRESP);
-				byte[] query = kattenavn;
 				// Request is a 7 byte header, the category name, and two trailing bytes left 0.
 				byte[] meld = new byte[7
-						+ query.length + 2];
-				System.arraycopy(query, 0, meld, 7,
-						query.length);
+						+ kattenavn.length + 2];
+				System.arraycopy(kattenavn, 0, meld, 7,
+						kattenavn.length);
 				meld[6] = (byte) nstreamid;
 				Melding.hode(meld, meld.length, Melding.MLISTREQ);
 				n.sendMelding(meld, 0, meld.length);

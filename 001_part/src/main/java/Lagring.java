@@ -157,8 +157,7 @@ Server[] getServerListe() {
           public boolean matches(byte[] candidate) {
             // Fixed records have bit 0x80 set in byte 0 (see addZeros), so only server records
             // with a type below 0x80 pass.
-            if ((candidate[0] & 0x80)==0) return true;
-            else return false;
+            return (candidate[0] & 0x80)==0;
           }
         }
       , null, false);
@@ -274,8 +273,7 @@ void settAutoTilkobling(int id) {
 
 int getForrigeId() {
   byte[] so=serverOpt();
-  int id=so[SOPT_REGID];
-  return id;
+  return so[SOPT_REGID];
 }
 
 /** Registrerer at vi har tilkoblet server med denne ID nå. */

@@ -164,7 +164,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 		if (r == -1) {
 			return r;
 		} else {
-			return ((int) b[0]) & 0xff;
+			return b[0] & 0xff;
 		}
 	}
 
@@ -427,10 +427,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 	}
 
 	boolean harDetaljer() {
-		if (detaljer != null) {
-			return true;
-		}
-		return false;
+		return detaljer != null;
 	}
 
 	String getDetaljer() {

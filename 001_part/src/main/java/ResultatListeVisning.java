@@ -410,7 +410,7 @@ public abstract class ResultatListeVisning extends Vindu {
 			g = resimg.getGraphics();
 			g.setFont(Vindu.fon);
 			// Album rows are two thirds of a song row; for a height of 18 that gives 12.
-			halbum = (byte) (2 * Vindu.enkelt_høyde / 3);
+			halbum = (short) (2 * Vindu.enkelt_høyde / 3);
 			htittel = Vindu.enkelt_høyde;
 			// Lag bold fon
 			bold = Font.getFont(Vindu.fon.getFace(), Font.STYLE_BOLD, Vindu.fon.getSize());

@@ -62,7 +62,7 @@ class SoekeVindu extends ResultatListeVisning implements Runnable, CommandListen
 		}
 		førSøk=true;
 		ia=false;
-		resultater=new Vector<Resultat>();
+		resultater=new Vector();
 		klardim=nedersteidx=øversteidx=valgt=0;
 	}
 	void avslutt() {
@@ -187,7 +187,7 @@ class SoekeVindu extends ResultatListeVisning implements Runnable, CommandListen
 		//stopp gammelt søk
 		førSøk=false;
 		resultater.removeAllElements();
-		resultater=new Vector<Resultat>();
+		resultater=new Vector();
 		initialiserVisning();
 		// A cancel message for the stream is sent only if the running search has started, has not
 		// finished, and the network is up. Any send error is ignored, because the new search goes
@@ -207,8 +207,7 @@ class SoekeVindu extends ResultatListeVisning implements Runnable, CommandListen
 		}
 		hv.nyeVinduKommandoer(this);
 		hv.oppdaterVindu();
-		Thread søk=new Thread(this);
-		søk.start();
+		new Thread(this).start();
 	}
 	public void run() {
 		String q;

@@ -733,7 +733,7 @@ class SpillelisteVindu extends Vindu
 	//Flytter den synlige sluttelementene, hvis mulig da
 	if (posisjon <= scrollpos+vis_antall-2)
 	{
-	int p_vin = (int)(posisjon - scrollpos)*enkelt_høyde;
+	int p_vin = (posisjon - scrollpos)*enkelt_høyde;
 	g.copyArea(0, p_vin + enkelt_høyde,b,
 				    h - p_vin - enkelt_høyde*2, 0, 
 				    p_vin + enkelt_høyde, Graphics.LEFT |

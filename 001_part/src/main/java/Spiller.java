@@ -196,8 +196,6 @@ class Spiller extends TimerTask implements PlayerListener {
 				}
 				sisteav = !sisteav;
 			}
-			if (t == -1)
-				t = -1;
 			tegnProgress(g, (int) (t / 1000000), fg.getNedlastetPst(), lengde);
 			// With fewer than 6 seconds left, e.g. at 3:56 of a 240-second song, the next song is
 			// preloaded through settBgInfo.
@@ -279,9 +277,8 @@ class Spiller extends TimerTask implements PlayerListener {
 		}
 		if (fg != null)
 			fg.close();
-		NettverkInputStream nny = new NettverkInputStream(uid, startpos, n,
+		fg = new NettverkInputStream(uid, startpos, n,
 				this);
-		fg = nny;
 		try {
 			fgp = new DummyPlayer(fg, NettverkInputStream.BPS);
 			fgp.addPlayerListener(this);
@@ -341,17 +338,14 @@ class Spiller extends TimerTask implements PlayerListener {
 					kTid = false;
 					ingen = false;
 					fg.setPause(false);
-					ingen = false;
 				} catch (MediaException e) {
 					ingen = true;
 				}
 				settBgInfo(liste.getNesteSang());
 			} else {
 				if (kilde == KILDE_NETTVERK) {
-					String detalj = genDetalj(artist, tittel);
-					lastFgNett(uid, 0, detalj);
-					int[] bgi = liste.getNesteSang();
-					settBgInfo(bgi);
+					lastFgNett(uid, 0, genDetalj(artist, tittel));
+					settBgInfo(liste.getNesteSang());
 				}
 			}
 			System.gc();
@@ -592,8 +586,7 @@ class Spiller extends TimerTask implements PlayerListener {
 				} catch (MediaException e) {
 					ingen = true;
 				}
-				int[] bgbg = liste.getNesteSang();
-				settBgInfo(bgbg);
+				settBgInfo(liste.getNesteSang());
 				System.gc();
 				return;
 			}
@@ -613,7 +606,7 @@ class Spiller extends TimerTask implements PlayerListener {
 			}
 			kTid = false;
 			bg = null;
-			settBgInfo(liste.getNesteSang());;
+			settBgInfo(liste.getNesteSang());
 		} else {
 			ingen = true;
 			if (bgp != null)
