@@ -58,29 +58,29 @@ public class MP3Server extends Server {
             }
 
             // start
-            ui.status(1);
+            ui.status(UI.MUSIC);
 
             mi.initialize();
-            // 100 marks startup complete; the steps between 1 and 100 have no intermediate
-            // updates.
-            ui.status(100); // Adjust this when more startup stuff is added.
+            // The network stage is the last one shown; nothing reports between the music and the
+            // network stages.
+            ui.status(UI.NETWORK); // Adjust this when more startup stuff is added.
             ns.start();
         } catch (FatalStartupException e) {
             // This is the place to put any error dialogs for expected exceptions.
             ui.basicMessage(messages.getString("startupfail"), e.toString());
             e.printStackTrace();
-            ui.status(-1);
+            ui.status(UI.CANCELED);
             return;
         } catch (Exception e) {
             e.printStackTrace();
             ui.basicMessage(messages.getString("startupfail"),
                     messages.getString("startupfail2") + ": " + e);
-            ui.status(-1);
+            ui.status(UI.CANCELED);
             return;
         } catch (UnsatisfiedLinkError e) {
             ui.basicMessage(messages.getString("startupfail"),
                     messages.getString("startupfaillib") + "\n" + e.getMessage());
-            ui.status(-1);
+            ui.status(UI.CANCELED);
             return;
         }
         ui.beginMain();

@@ -27,6 +27,7 @@ import net.CancellationToken;
 import net.ProtocolSubsystem;
 import net.UserSession;
 import net.bandwidth.Scheduler;
+import net.ixvatra.Message;
 import net.ixvatra.ReceivedMessage;
 
 import ui.GenericErrorReporter;
@@ -105,23 +106,23 @@ public class MusicManager extends GenericErrorReporter implements ProtocolSubsys
         // These type codes must match the set in acceptMessage; a type missing here is accepted
         // but silently ignored.
         switch (msg.getType()) {
-            case 1048577: // simple search request
+            case Message.SEARCHMP3: // simple search request
                 SimpleSearchRequestMessage sim = (SimpleSearchRequestMessage) msg;
                 return is.searchSimple(sim.getRequest(), sim.getSid(), src.getScheduler());
                 
-            case 1048578: // advanced search request
+            case Message.SEARCHMP3A: // advanced search request
                 AdvancedSearchRequestMessage m = (AdvancedSearchRequestMessage) msg;
                 HashMap<String, String> q = m.getQuery();
                 return is.searchAdvanced(q.get("track"), q.get("artist"), q.get("album"),
                         m.getSid(), src.getScheduler());
                 
-            case 1179649: // category listing request
+            case Message.MLISTREQ: // category listing request
                 return getCategoryListing((ListRequestMessage)msg, src);
                 
-            case 1114113: // music stream request
+            case Message.RQMSTRM: // music stream request
                 return getStreamOrInfo((MusicStreamRequestMessage)msg, src);
                 
-            case 1245185: // pause
+            case Message.MPAUSE: // pause
                 pauseStream(((PauseMessage) msg).getSID(), ((PauseMessage) msg).getPause(), src);
                 return null;
         }
@@ -167,12 +168,12 @@ public class MusicManager extends GenericErrorReporter implements ProtocolSubsys
 
         // 0 selects artists, 1 albums; any other category gets an empty-listing reply and no
         // stream.
-        int cat = 0;
+        int cat = CategoryListingStream.CATEGORY_ARTIST;
         String t = lrm.getCategory();
         if (t.equals("artist")) {
-            cat = 0;
+            cat = CategoryListingStream.CATEGORY_ARTIST;
         } else if (t.equals("album")) {
-            cat = 1;
+            cat = CategoryListingStream.CATERORY_ALBUM;
         } else {
             sched.sendSingleMessage(new NullCategoryListingMessage(lrm.getSid()));
             return null;
@@ -212,19 +213,19 @@ public class MusicManager extends GenericErrorReporter implements ProtocolSubsys
     }
 
     public boolean acceptMessage(ReceivedMessage m) {
-        if (m.getType() == 1048577) {
+        if (m.getType() == Message.SEARCHMP3) {
             return true;
         }
-        if (m.getType() == 1114113) {
+        if (m.getType() == Message.RQMSTRM) {
             return true;
         }
-        if (m.getType() == 1048578) {
+        if (m.getType() == Message.SEARCHMP3A) {
             return true;
         }
-        if (m.getType() == 1179649) {
+        if (m.getType() == Message.MLISTREQ) {
             return true;
         }
-        if (m.getType() == 1245185) {
+        if (m.getType() == Message.MPAUSE) {
             return true;
         }
         return false;

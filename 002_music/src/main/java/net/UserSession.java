@@ -15,6 +15,7 @@ import net.gardanex.InstanceFatalException;
 import net.gardanex.SessionClosedException;
 import net.ixvatra.CancellationMessage;
 import net.ixvatra.ClientAcceptMessage;
+import net.ixvatra.Message;
 import net.ixvatra.ReceivedMessage;
 import net.ixvatra.SendableMessage;
 import net.ixvatra.UnknownRejectMessage;
@@ -136,7 +137,7 @@ public class UserSession implements Runnable {
 			}
 
 			switch (msg.getType()) {
-				case 5: // Cancel message
+				case Message.CANCEL: // Cancel message
 					int cancel = ((CancellationMessage) msg).getCancellationStreamID();
 					for (int i = 0; i < NUM_TOK; i++) {
 						if (tokens[i] != null && tokens[i].getStreamId() == cancel) {
@@ -206,22 +207,22 @@ public class UserSession implements Runnable {
 	 * @return the read message, or null in fatal abort */
 	public synchronized ReceivedMessage getMessage() {
 		// First 2 bytes in header = number of bytes
-		byte[] hdr = new byte[6];
-		hdr = readInStream(hdr, 0, 6);
+		byte[] hdr = new byte[Message.HEADER_LENGTH];
+		hdr = readInStream(hdr, 0, Message.HEADER_LENGTH);
 		if (hdr == null)
 			return null;
 
 		// Get length
 		int len = Util.unbyte(hdr[0]) + (Util.unbyte(hdr[1]) << 8);
 		// Lengths below 6 or above 5120 bytes end the session instead of being skipped.
-		if ((len > 5120) || (len < 6)) {
+		if ((len > Message.MAX_LENGTH) || (len < Message.HEADER_LENGTH)) {
 			teardown();
 
 			return null;
 		}
 		byte[] data = new byte[len];
-		System.arraycopy(hdr, 0, data, 0, 6);
-		if (readInStream(data, 6, len - 6) == null)
+		System.arraycopy(hdr, 0, data, 0, Message.HEADER_LENGTH);
+		if (readInStream(data, Message.HEADER_LENGTH, len - Message.HEADER_LENGTH) == null)
 			return null;
 		int typ = Util.integerReloaded(data, 2);
 		ReceivedMessage read = ReceivedMessage.interpretFromPacket(data, len, typ);

@@ -12,7 +12,7 @@ public class CategoryListingMessage extends SendableMessage
 	 */
 	public static final int MAX_RECORD_LENGTH = 255;
 
-	private byte[] buffer = new byte[5*1024];
+	private byte[] buffer = new byte[MAX_LENGTH];
 	private int pos;
 
 	/**
@@ -41,7 +41,7 @@ public class CategoryListingMessage extends SendableMessage
 
 	public int getType()
 	{
-		return -2146303743;
+		return MLISTRESP;
 	}
 
 	public boolean addListing(String s)
@@ -57,7 +57,7 @@ public class CategoryListingMessage extends SendableMessage
 
 		// Each listing takes its bytes plus a NUL; false means the 5120-byte buffer is full and
 		// nothing was added.
-		if (pos+st.length+1 > 5*1024)
+		if (pos+st.length+1 > MAX_LENGTH)
 			return false;
 
 		System.arraycopy(st, 0, buffer, pos, st.length);

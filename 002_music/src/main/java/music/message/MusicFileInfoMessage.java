@@ -125,7 +125,7 @@ public class MusicFileInfoMessage extends SendableMessage
 
 	public int getType()
 	{
-		return 1114370;
+		return MINFOMSG;
 	}
 
 	public String messageInfo()

@@ -8,7 +8,7 @@ public class MusicFileStreamMessage extends SendableMessage
 	/**
 	 * 7 header bytes plus data fill one 5120-byte message.
 	 */
-	public static final int MAX_DATA = 5*1024-7;
+	public static final int MAX_DATA = MAX_LENGTH-7;
 
 	byte[] buffer;
 	int sid;
@@ -38,7 +38,7 @@ public class MusicFileStreamMessage extends SendableMessage
 
 	public int getType()
 	{
-		return -2146369279;
+		return MFSTRMSG;
 	}
 
 	public String messageInfo()

@@ -8,7 +8,7 @@ public class NullCategoryListingMessage extends BasicSendableMessage
 	{
 		// Seven bytes: header plus stream id, with no listings; same type as
 		// CategoryListingMessage.
-		super(7, -2146303743);
+		super(7, MLISTRESP);
 		data[6] = (byte)sid;
 	}
 }

@@ -7,6 +7,6 @@ public class PauseOKMessage extends BasicSendableMessage
 	public PauseOKMessage()
 	{
 		// A bare six-byte header with no payload.
-		super(6, 1245441);
+		super(HEADER_LENGTH, MPAUOK);
 	}
 }

@@ -15,7 +15,7 @@ public class SearchResultMessage extends SendableMessage
 	/**
 	 * Bytes 0-1 hold the total length, 2-5 the type, 6 the stream id; records start at byte 7.
 	 */
-	protected byte[] buffer = new byte[5*1024];
+	protected byte[] buffer = new byte[MAX_LENGTH];
 	private int size = 7;
 
 	/**
@@ -43,7 +43,7 @@ public class SearchResultMessage extends SendableMessage
 
 	public int getType()
 	{
-		return -2146434815;
+		return SEARCHRSLT;
 	}
 
 	public boolean addResult(SearchItem item)
@@ -55,7 +55,7 @@ public class SearchResultMessage extends SendableMessage
 		// A null item writes a single zero byte, taking one byte.
 		if (item == null)
 		{
-			if (pos < 5*1024)
+			if (pos < MAX_LENGTH)
 			{
 				buffer[size++] = (byte)0;
 				setSize(size, buffer);
@@ -97,7 +97,7 @@ public class SearchResultMessage extends SendableMessage
 		}
 
 		// False leaves the message unchanged.
-		if (neededSpace+size > 5*1024)
+		if (neededSpace+size > MAX_LENGTH)
 			return false;
 
 		byte[] bb = buffer;

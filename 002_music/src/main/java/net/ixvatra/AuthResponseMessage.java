@@ -16,7 +16,7 @@ public class AuthResponseMessage extends ReceivedMessage {
 	}
 	
 	public static AuthResponseMessage interpretFromPacket_2(byte[] bytes, int len, int type){
-		if(len < 38 || type != 0x01)
+		if(len < 38 || type != RESPONSE)
 			return null;
 		
 		byte[] hashBytes = new byte[32];

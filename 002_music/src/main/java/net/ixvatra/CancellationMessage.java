@@ -15,7 +15,7 @@ public class CancellationMessage extends ReceivedMessage {
 	}
 	
 	public static CancellationMessage interpretFromPacket_2(byte[] pkt, int len, int type){
-		if(type != ReceivedMessage.CANCEL || len != 7)
+		if(type != ReceivedMessage.CANCEL || len != LENGTH)
 			return null;
 
 		return new CancellationMessage(Util.unbyte(pkt[6]));

@@ -33,7 +33,7 @@ public class ChallengeMessage extends SendableMessage {
 		
 		//Length og type field
 		byte[] len = Util.intToBytes(14 + name.length);
-		byte[] type = Util.intToBytes(0);
+		byte[] type = Util.intToBytes(CHALLENGE);
 
 		System.arraycopy(len, 0, buf, 0, 2);
 		System.arraycopy(type, 0, buf, 2, 4);
@@ -60,7 +60,7 @@ public class ChallengeMessage extends SendableMessage {
 	
 	@Override
 	public int getType() {
-		return 0x00000000;
+		return CHALLENGE;
 	}
 	
 	@Override

@@ -2,6 +2,6 @@ package net.ixvatra;
 
 public class ClientAcceptMessage extends BasicSendableMessage {
 	public ClientAcceptMessage(){
-		super(6, 0x103);
+		super(HEADER_LENGTH, ACCEPTCLI);
 	}
 }

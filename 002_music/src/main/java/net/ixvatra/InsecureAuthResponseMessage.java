@@ -16,7 +16,7 @@ public class InsecureAuthResponseMessage extends ReceivedMessage {
 	}
 	
 	public static InsecureAuthResponseMessage interpretFromPacket_2(byte[] bytes, int len, int type){
-		if(len < 16 || type != 0x02){
+		if(len < 16 || type != LAMERESP){
 			return null;
 		}
 		

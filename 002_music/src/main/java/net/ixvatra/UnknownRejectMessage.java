@@ -5,6 +5,6 @@ package net.ixvatra;
  */
 public class UnknownRejectMessage extends BasicSendableMessage {
 	public UnknownRejectMessage(){
-		super(6, 0x104);
+		super(HEADER_LENGTH, UNK_REJECT);
 	}
 }

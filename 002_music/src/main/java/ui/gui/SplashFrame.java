@@ -60,7 +60,7 @@ public class SplashFrame extends JWindow implements Runnable{
 			progres = new JLabel();
 			progres.setText("");
 			progres.setBorder(new EmptyBorder(5, 5, 5, 5));
-			progres.setFont(new java.awt.Font("Arial",0,16));
+			progres.setFont(new Font("Arial",Font.PLAIN,16));
 			progres.setForeground(Color.GREEN);
 			img = new JLabel();
 			ImageIcon ii = new ImageIcon("res/splash.jpg");
