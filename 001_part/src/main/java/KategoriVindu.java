@@ -622,7 +622,7 @@ class KategoriVindu extends ResultatListeVisning implements Runnable {
 							continue;
 						}
 						
-						int uid = Nettverk.integerReloaded(buffer, p + 2);
+						int uid = Nettverk.bytesToInt(buffer, p + 2);
 						
 						// <nullterm> tittel
 						short p1 = 6;

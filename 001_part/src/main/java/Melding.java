@@ -59,7 +59,7 @@ Melding(){}
 Melding(byte[] buffer, int lengde) {
   this.buffer=buffer;
   this.lengde=lengde;
-  type=Nettverk.integerReloaded(buffer, 2);
+  type=Nettverk.bytesToInt(buffer, 2);
   // In a stream message the byte right after the header is the stream id; every other message gets
   // sid -1.
   if (lengde>HEADER_LENGDE && (type & STREAM_FLAG)==STREAM_FLAG) {

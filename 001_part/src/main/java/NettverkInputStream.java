@@ -309,7 +309,7 @@ class NettverkInputStream extends java.io.InputStream implements Runnable {
 					"Server insisted that no such UID exists");
 			}
 			playtime = Nettverk.kort(info, 10);
-			filesize = Nettverk.integerReloaded(info, 12);
+			filesize = Nettverk.bytesToInt(info, 12);
 			// Title and artist are null-terminated UTF-8 strings from offset 19; detaljer becomes
 			// "artist - title".
 			int p = 19;

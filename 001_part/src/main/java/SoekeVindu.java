@@ -279,7 +279,7 @@ class SoekeVindu extends ResultatListeVisning implements Runnable, CommandListen
 						// Bit 0x20 in the flags marks a group result. These are skipped in whole
 						// by their length.
 						if((flags & 0x20)==0x20) { p+=rlen; continue; } //gruppesøk hoppes over
-						final int uid=Nettverk.integerReloaded(buffer, p+2);
+						final int uid=Nettverk.bytesToInt(buffer, p+2);
 						short p1=6;
 						int len=0;
 						while(p1<rlen && buffer[p+(p1++)]!=0) len++;

@@ -867,7 +867,7 @@ class SpillelisteVindu extends Vindu
     {
 	LagringsEnhet sang = (LagringsEnhet) sanger.elementAt(index);
 
-	sangInfo[Spiller.SANGUID_SSUID] = Nettverk.integerReloaded(sang.data, 2);
+	sangInfo[Spiller.SANGUID_SSUID] = Nettverk.bytesToInt(sang.data, 2);
 	sangInfo[Spiller.SANGUID_KILDE] = Nettverk.unbyte(sang.data[6]);
 
 	return sangInfo;
@@ -889,7 +889,7 @@ class SpillelisteVindu extends Vindu
 	    hv.oppdaterVindu();
 	
 	byte[] d = sang.data;
-	int uid = Nettverk.integerReloaded(d, 2);
+	int uid = Nettverk.bytesToInt(d, 2);
 	int src = Nettverk.unbyte(d[6]);
 	int ltit = Nettverk.unbyte(d[7]);
 

@@ -250,12 +250,12 @@ class Spiller extends TimerTask implements PlayerListener {
 		if (fg == null) {
 			// The stored options hold the song uid from byte 0, the source in byte 4, the play
 			// flag in the top bit of byte 5 and the start position from byte 6.
-			int uid = Nettverk.integerReloaded(def, SANGUID_SSUID);
+			int uid = Nettverk.bytesToInt(def, SANGUID_SSUID);
 			lagretUid = uid;
 			int kilde = def[4];
 			lagretKilde = kilde;
 			pause = (def[5] & (1 << 7)) != (1 << 7);
-			int startpos = Nettverk.integerReloaded(def, 6);
+			int startpos = Nettverk.bytesToInt(def, 6);
 			if (kilde == KILDE_NETTVERK && n.erTilkoblet())
 				lastFgNett(uid, startpos, "???");
 			else

@@ -93,7 +93,7 @@ public class NettverkTest {
 					return titles.toString();
 				}
 				if (titles.length() == 0) {
-					uid[0] = Nettverk.integerReloaded(r.buffer, p + 2);
+					uid[0] = Nettverk.bytesToInt(r.buffer, p + 2);
 				}
 				titles.append(new String(r.buffer, p + 6, Nettverk.nullterm(r.buffer, p + 6), "UTF-8"));
 				titles.append(';');

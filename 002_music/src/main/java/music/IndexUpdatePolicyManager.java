@@ -12,10 +12,10 @@ public class IndexUpdatePolicyManager {
     /**
      * Sessions are checked and pruned lazily, only when doIndexUpdate runs.
      */
-    public LinkedList<UserSession> llus;
+    public LinkedList<UserSession> sessions;
 
     public IndexUpdatePolicyManager() {
-        llus = new LinkedList<>();
+        sessions = new LinkedList<>();
     }
 
     /**
@@ -23,7 +23,7 @@ public class IndexUpdatePolicyManager {
      * list it returns false.
      */
     public synchronized boolean doIndexUpdate() {
-        Iterator<UserSession> i = llus.iterator();
+        Iterator<UserSession> i = sessions.iterator();
         boolean updating = false;
 
         while (i.hasNext()) {
@@ -39,6 +39,6 @@ public class IndexUpdatePolicyManager {
     }
 
     public synchronized void addSession(UserSession us) {
-        llus.add(us);
+        sessions.add(us);
     }
 }

@@ -173,7 +173,7 @@ public class MusicManager extends GenericErrorReporter implements ProtocolSubsys
         if (t.equals("artist")) {
             cat = CategoryListingStream.CATEGORY_ARTIST;
         } else if (t.equals("album")) {
-            cat = CategoryListingStream.CATERORY_ALBUM;
+            cat = CategoryListingStream.CATEGORY_ALBUM;
         } else {
             sched.sendSingleMessage(new NullCategoryListingMessage(lrm.getSid()));
             return null;

@@ -224,7 +224,7 @@ public class UserSession implements Runnable {
 		System.arraycopy(hdr, 0, data, 0, Message.HEADER_LENGTH);
 		if (readInStream(data, Message.HEADER_LENGTH, len - Message.HEADER_LENGTH) == null)
 			return null;
-		int typ = Util.integerReloaded(data, 2);
+		int typ = Util.bytesToInt(data, 2);
 		ReceivedMessage read = ReceivedMessage.interpretFromPacket(data, len, typ);
 
 		return read;

@@ -32,7 +32,7 @@ public class Util {
 	/**
 	 * Converts 4 bytes, least significant byte first, to an int.
 	 */
-	public static int integerReloaded(byte[] source, int offset) {
+	public static int bytesToInt(byte[] source, int offset) {
 		int result = 0;
 		// Reads 4 bytes from offset on, so offset+3 must lie inside source.
 		result = unbyte(source[0 + offset]);

@@ -29,7 +29,7 @@ public class General {
 		
 		System.out.println("len="+ar.length); 
 		
-		System.out.println("res="+Util.integerReloaded(ar,0));
+		System.out.println("res="+Util.bytesToInt(ar,0));
 		
 		
 		

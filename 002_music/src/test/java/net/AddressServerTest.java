@@ -143,7 +143,7 @@ public class AddressServerTest {
 		Results r = new Results();
 		NetworkTestingThread t = new NetworkTestingThread(r,
 				"http://testing.example:9176/testing.php", TestServer.freePort());
-		t.runTests2sec();
+		t.runTests();
 		t.join(20000);
 		return r;
 	}

@@ -20,7 +20,7 @@ public class CategoryListingStream implements CancellationToken,StreamDataProvid
 	/** Attribute list category of Artist */
 	public static final int CATEGORY_ARTIST = 0;
 	/** Attribute list category of Album */
-	public static final int CATERORY_ALBUM = 1;
+	public static final int CATEGORY_ALBUM = 1;
 	
 	/**
 	 * Both filters use LIKE with surrounding "%", so each term is a substring match.
@@ -30,8 +30,8 @@ public class CategoryListingStream implements CancellationToken,StreamDataProvid
 	public static final String sql_album = "SELECT DISTINCT Album FROM Track " +
 	                                        "WHERE Artist LIKE ? AND Album LIKE ? ORDER BY Album;";
 	
-	public static final String sql_artist2 = "SELECT DISTINCT Artist FROM Track ORDER BY Artist;";
-	public static final String sql_album2 = "SELECT DISTINCT Album FROM Track ORDER BY Album;";
+	public static final String sql_artist_all = "SELECT DISTINCT Artist FROM Track ORDER BY Artist;";
+	public static final String sql_album_all = "SELECT DISTINCT Album FROM Track ORDER BY Album;";
 	
 	private int sid;
 	private boolean canceled;
@@ -43,7 +43,7 @@ public class CategoryListingStream implements CancellationToken,StreamDataProvid
 	 * @param artist Only the categories of matching tracks will be returned
 	 * @param album Only the categories of matching tracks will be returned
 	 * @param category The category field to return - either CategoryListingStream.CATEGORY_ARTIST
-	 * or CategoryListingStream.CATERORY_ALBUM
+	 * or CategoryListingStream.CATEGORY_ALBUM
 	 * @param c The database connection to use
 	 */
 	public CategoryListingStream(int sid,String artist, String album, int category,Connection c) {
@@ -64,9 +64,9 @@ public class CategoryListingStream implements CancellationToken,StreamDataProvid
 				// An unknown category leaves result empty, so the stream yields only the
 				// terminator.
 				if (category==CategoryListingStream.CATEGORY_ARTIST)
-					st = c.prepareStatement(sql_artist2);
-				else if (category==CategoryListingStream.CATERORY_ALBUM)
-					st = c.prepareStatement(sql_album2);
+					st = c.prepareStatement(sql_artist_all);
+				else if (category==CategoryListingStream.CATEGORY_ALBUM)
+					st = c.prepareStatement(sql_album_all);
 				else
 					return; // refuse to return category we don't understand
 			} 
@@ -77,7 +77,7 @@ public class CategoryListingStream implements CancellationToken,StreamDataProvid
 				if (album==null) album="";
 				if (category==CategoryListingStream.CATEGORY_ARTIST) 
 					st = c.prepareStatement(sql_artist);
-				else if (category==CategoryListingStream.CATERORY_ALBUM) 
+				else if (category==CategoryListingStream.CATEGORY_ALBUM) 
 					st = c.prepareStatement(sql_album);
 				else return;
 				st.setString(1,"%"+artist+"%");

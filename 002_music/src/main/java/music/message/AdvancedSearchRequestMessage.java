@@ -24,7 +24,7 @@ public class AdvancedSearchRequestMessage extends ReceivedMessage implements Str
 	 * Layout: byte 6 is the stream id, then NUL-terminated strings alternating name, value, name,
 	 * value from byte 7.
 	 */
-	public static AdvancedSearchRequestMessage interpretFromPacket_2(byte[] pkt, int length, int type)
+	public static AdvancedSearchRequestMessage parsePacket(byte[] pkt, int length, int type)
 	{
 		if (length < 7)
 			return null;
@@ -111,6 +111,6 @@ public class AdvancedSearchRequestMessage extends ReceivedMessage implements Str
 
 	public static ReceivedMessage interpretFromPacket(byte[] pkt, int length, int type)
 	{
-		return interpretFromPacket_2(pkt, length, type);
+		return parsePacket(pkt, length, type);
 	}
 }

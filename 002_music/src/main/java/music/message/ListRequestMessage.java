@@ -25,7 +25,7 @@ public class ListRequestMessage extends ReceivedMessage implements StreamRequest
 	 * The first string is the category; the strings after it are name/value pairs, read as the
 	 * advanced search parser reads them.
 	 */
-	public static ListRequestMessage interpretFromPacket_2(byte[] pkt, int length, int type)
+	public static ListRequestMessage parsePacket(byte[] pkt, int length, int type)
 	{
 		if (length < 7)
 			return null;
@@ -111,6 +111,6 @@ public class ListRequestMessage extends ReceivedMessage implements StreamRequest
 
 	public static ReceivedMessage interpretFromPacket(byte[] pkt, int length, int type)
 	{
-		return interpretFromPacket_2(pkt, length, type);
+		return parsePacket(pkt, length, type);
 	}
 }

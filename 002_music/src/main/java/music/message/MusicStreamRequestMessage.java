@@ -21,7 +21,7 @@ public class MusicStreamRequestMessage extends ReceivedMessage implements Stream
 		this.start = start;
 	}
 
-	public static MusicStreamRequestMessage interpretFromPacket_2(byte[] data, int length, int type)
+	public static MusicStreamRequestMessage parsePacket(byte[] data, int length, int type)
 	{
 		// Only 12 or 16 byte packets are accepted; 16 adds a start position at byte 12.
 		if (length != 12 && length != 16)
@@ -30,13 +30,13 @@ public class MusicStreamRequestMessage extends ReceivedMessage implements Stream
 		int sid = Util.unbyte(data[6]);
 		// Bit 0x80 sets the stream flag and 0x40 the meta flag.
 		int flags = data[7];
-		int uid = Util.integerReloaded(data, 8);
+		int uid = Util.bytesToInt(data, 8);
 		boolean stream = (flags&0x80) == 0x80;
 		boolean meta = (flags&0x40) == 0x40;
 		int start = 0;
 
 		if (length == 16)
-			start = Util.integerReloaded(data, 12);
+			start = Util.bytesToInt(data, 12);
 
 		return new MusicStreamRequestMessage(sid, uid, start, stream, meta);
 	}
@@ -68,6 +68,6 @@ public class MusicStreamRequestMessage extends ReceivedMessage implements Stream
 
 	public static ReceivedMessage interpretFromPacket(byte[] data, int length, int type)
 	{
-		return interpretFromPacket_2(data, length, type);
+		return parsePacket(data, length, type);
 	}
 }

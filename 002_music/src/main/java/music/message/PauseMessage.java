@@ -14,7 +14,7 @@ public class PauseMessage extends ReceivedMessage
 		this.pause = pause;
 	}
 
-	public static PauseMessage interpretFromPacket_2(byte[] pkt, int length, int type)
+	public static PauseMessage parsePacket(byte[] pkt, int length, int type)
 	{
 		// Byte 6 is the stream id; any nonzero byte 7 means pause.
 		if (length < 8)
@@ -35,6 +35,6 @@ public class PauseMessage extends ReceivedMessage
 
 	public static ReceivedMessage interpretFromPacket(byte[] pkt, int length, int type)
 	{
-		return interpretFromPacket_2(pkt, length, type);
+		return parsePacket(pkt, length, type);
 	}
 }

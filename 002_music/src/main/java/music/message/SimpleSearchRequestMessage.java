@@ -21,7 +21,7 @@ public class SimpleSearchRequestMessage extends ReceivedMessage implements Strea
 	 * Byte 6 is the stream id; everything from byte 7 to length is the query text, with no NUL
 	 * terminator.
 	 */
-	public static SimpleSearchRequestMessage interpretFromPacket_2(byte[] pkt, int length, int type)
+	public static SimpleSearchRequestMessage parsePacket(byte[] pkt, int length, int type)
 	{
 		if (length < 7)
 			return null;
@@ -53,6 +53,6 @@ public class SimpleSearchRequestMessage extends ReceivedMessage implements Strea
 
 	public static ReceivedMessage interpretFromPacket(byte[] pkt, int length, int type)
 	{
-		return interpretFromPacket_2(pkt, length, type);
+		return parsePacket(pkt, length, type);
 	}
 }

@@ -15,7 +15,7 @@ public class AuthResponseMessage extends ReceivedMessage {
 		this.clientName = clientName;
 	}
 	
-	public static AuthResponseMessage interpretFromPacket_2(byte[] bytes, int len, int type){
+	public static AuthResponseMessage parsePacket(byte[] bytes, int len, int type){
 		if(len < 38 || type != RESPONSE)
 			return null;
 		
@@ -40,6 +40,6 @@ public class AuthResponseMessage extends ReceivedMessage {
 	}
 	
 	public static ReceivedMessage interpretFromPacket(byte[] bytes, int len, int type){
-		return interpretFromPacket_2(bytes, len, type);
+		return parsePacket(bytes, len, type);
 	}
 }

@@ -14,7 +14,7 @@ public class CancellationMessage extends ReceivedMessage {
 		this.streamID = streamID;
 	}
 	
-	public static CancellationMessage interpretFromPacket_2(byte[] pkt, int len, int type){
+	public static CancellationMessage parsePacket(byte[] pkt, int len, int type){
 		if(type != ReceivedMessage.CANCEL || len != LENGTH)
 			return null;
 
@@ -30,6 +30,6 @@ public class CancellationMessage extends ReceivedMessage {
 	}
 	
 	public static ReceivedMessage interpretFromPacket(byte[] pkt, int len, int type){
-		return interpretFromPacket_2(pkt, len, type);
+		return parsePacket(pkt, len, type);
 	}
 }

@@ -15,7 +15,7 @@ public class InsecureAuthResponseMessage extends ReceivedMessage {
 		this.clientName = clientName;
 	}
 	
-	public static InsecureAuthResponseMessage interpretFromPacket_2(byte[] bytes, int len, int type){
+	public static InsecureAuthResponseMessage parsePacket(byte[] bytes, int len, int type){
 		if(len < 16 || type != LAMERESP){
 			return null;
 		}
@@ -41,6 +41,6 @@ public class InsecureAuthResponseMessage extends ReceivedMessage {
 	}
 	
 	public static ReceivedMessage interpretFromPacket(byte[] bytes, int len, int type){
-		return interpretFromPacket_2(bytes, len, type);
+		return parsePacket(bytes, len, type);
 	}
 }

@@ -23,29 +23,29 @@ public abstract class ReceivedMessage extends Message {
 		
 		switch(type){
 		case ReceivedMessage.RESPONSE:
-			result = AuthResponseMessage.interpretFromPacket_2(packet, len, type);
+			result = AuthResponseMessage.parsePacket(packet, len, type);
 			break;
 		case ReceivedMessage.LAMERESP:
-			result = InsecureAuthResponseMessage.interpretFromPacket_2(packet, len, type);
+			result = InsecureAuthResponseMessage.parsePacket(packet, len, type);
 			break;
 		case ReceivedMessage.CANCEL:
-			result = CancellationMessage.interpretFromPacket_2(packet, len, type);
+			result = CancellationMessage.parsePacket(packet, len, type);
 			break;
 		//Music subsystem
 		case ReceivedMessage.SEARCHMP3:
-			result = SimpleSearchRequestMessage.interpretFromPacket_2(packet, len, type);
+			result = SimpleSearchRequestMessage.parsePacket(packet, len, type);
 			break;
 		case ReceivedMessage.SEARCHMP3A:
-			result = AdvancedSearchRequestMessage.interpretFromPacket_2(packet, len, type);
+			result = AdvancedSearchRequestMessage.parsePacket(packet, len, type);
 			break;
 		case ReceivedMessage.RQMSTRM:
-			result = MusicStreamRequestMessage.interpretFromPacket_2(packet, len, type);
+			result = MusicStreamRequestMessage.parsePacket(packet, len, type);
 			break;
 		case ReceivedMessage.MLISTREQ:
-			result = ListRequestMessage.interpretFromPacket_2(packet, len, type);
+			result = ListRequestMessage.parsePacket(packet, len, type);
 			break;
 		case ReceivedMessage.MPAUSE:
-			result = PauseMessage.interpretFromPacket_2(packet, len, type);
+			result = PauseMessage.parsePacket(packet, len, type);
 			break;
 		default:
 			result = null;

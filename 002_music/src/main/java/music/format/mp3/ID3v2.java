@@ -89,53 +89,53 @@ public class ID3v2{
 	private TrackInfoSet decodeFramesv3v4(byte[] dat, int pos,int datalength, V2Header tag){
 		String sID;
 		int frlen,ver=tag.getMajVer();
-		int DAT;
+		int datapos;
 		TrackInfoSet tis=new TrackInfoSet();
 		int reallen;
 		for(int i=pos;(i+11)<datalength;){
 			sID=getId(dat,i,4);
 			if(sID==null) break;
-			DAT=i+10;
+			datapos=i+10;
 			if(ver==3){
 				frlen=decodeInt(dat,i+4,4);
 				reallen=frlen;
-				if(frlen<0 || frlen>datalength-DAT) break;
+				if(frlen<0 || frlen>datalength-datapos) break;
 			}else{
 				reallen=frlen=decodeIntUnsync(dat,i+4,4);
-				if(frlen<0 || frlen>datalength-DAT) break;
+				if(frlen<0 || frlen>datalength-datapos) break;
 				// Data-length indicator flag: 4 extra bytes precede the content and are skipped.
 				if((dat[i+9]&1)==1){
-					DAT+=4;
+					datapos+=4;
 					frlen-=4;
 					if(frlen<=0) return tis;
 				}
 				// Per-frame unsynchronisation is undone in place; frlen becomes the decoded
 				// length.
 				if((dat[i+9]&2)==2)
-					frlen=decodeUnsyncData(dat,DAT,frlen);
+					frlen=decodeUnsyncData(dat,datapos,frlen);
 			}
 			if(sID.equals("TIT2"))
-				tis.title=getField(dat,DAT,frlen);
+				tis.title=getField(dat,datapos,frlen);
 			else if(sID.equals("TPE1"))
-				tis.artist=getField(dat,DAT,frlen);
+				tis.artist=getField(dat,datapos,frlen);
 			else if(sID.equals("TPE2")){
 				// TPE2 is used only when no TPE1 came before it.
 				if(tis.artist==null)
-					tis.artist=getField(dat,DAT,frlen);
+					tis.artist=getField(dat,datapos,frlen);
 			}else if(sID.equals("TALB"))
-				tis.album=getField(dat,DAT,frlen);		
+				tis.album=getField(dat,datapos,frlen);		
 			else if(sID.equals("TCON")){
-				String tco=getField(dat,DAT,frlen);
+				String tco=getField(dat,datapos,frlen);
 				
 				tis.genre=getGenre(tco);
 			}else if(sID.equals("TRCK"))
-				tis.trackno=getInt(dat,DAT,frlen);		
+				tis.trackno=getInt(dat,datapos,frlen);		
 			else if(sID.equals("TDRC"))
-				tis.year=getInt(dat, DAT, frlen);		
+				tis.year=getInt(dat, datapos, frlen);		
 			else if(sID.equals("TYER"))
-				tis.year=getInt(dat, DAT, frlen);
+				tis.year=getInt(dat, datapos, frlen);
 			else if(sID.equals("TLEN"))
-				tis.playtime=(getInt(dat, DAT, frlen)/1000);
+				tis.playtime=(getInt(dat, datapos, frlen)/1000);
 			
 			// Advances by the stored size, not the decoded one, so the next header is found in the
 			// raw layout.

@@ -48,10 +48,10 @@ public class MP3File extends MusicFile {
 		mpDecoded = false;
 		constantbitrate = -1;
 
-		loadTrackInfo1();
+		loadTrackInfo();
 	}
 
-	private void loadTrackInfo1() throws IOException {
+	private void loadTrackInfo() throws IOException {
 		f = new File(path);
 		if (f.exists()) {
 			RandomAccessFile fis = new RandomAccessFile(f, "r");

@@ -40,7 +40,7 @@ public class InitSetupWizard extends JFrame implements WindowListener, ActionLis
 
 	private JButton cancel = null;
 
-	private JPanel btn2 = null;
+	private JPanel buttonRow = null;
 
 	private JButton finish = null;
 
@@ -104,7 +104,7 @@ public class InitSetupWizard extends JFrame implements WindowListener, ActionLis
 		if (buttons == null) {
 			buttons = new JPanel();
 			buttons.setLayout(new BorderLayout());
-			buttons.add(getBtn2(), BorderLayout.EAST);
+			buttons.add(getButtonRow(), BorderLayout.EAST);
 			buttons.setBorder(new EmptyBorder(10, 10, 10, 10));
 		}
 		return buttons;
@@ -153,20 +153,20 @@ public class InitSetupWizard extends JFrame implements WindowListener, ActionLis
 	}
 
 	/**
-	 * This method initializes btn2
+	 * This method initializes buttonRow
 	 * 
 	 * @return javax.swing.JPanel
 	 */
-	private JPanel getBtn2() {
-		if (btn2 == null) {
-			btn2 = new JPanel();
-			btn2.setLayout(new FlowLayout());
-			btn2.add(getBack(), null);
-			btn2.add(getNext(), null);
-			btn2.add(getFinish(), null);
-			btn2.add(getCancel(), null);
+	private JPanel getButtonRow() {
+		if (buttonRow == null) {
+			buttonRow = new JPanel();
+			buttonRow.setLayout(new FlowLayout());
+			buttonRow.add(getBack(), null);
+			buttonRow.add(getNext(), null);
+			buttonRow.add(getFinish(), null);
+			buttonRow.add(getCancel(), null);
 		}
-		return btn2;
+		return buttonRow;
 	}
 
 	/**

@@ -21,9 +21,9 @@ public class MusicOptionsPane extends WizardMusicStep implements OptionsPane {
 
 	private static final long serialVersionUID = 1L;
 
-	private JButton dBBtn1;
+	private JButton btnUpdate;
 
-	private JButton dBBtn2;
+	private JButton btnRebuild;
 
 	private String folders_init;
 
@@ -47,37 +47,37 @@ public class MusicOptionsPane extends WizardMusicStep implements OptionsPane {
 		g.weighty = 1;
 		g.insets = new Insets(5, 5, 5, 5);
 		g.anchor = java.awt.GridBagConstraints.SOUTHWEST;
-		this.add(getDBBtn1(), gridBagConstraints3);
-		this.add(getDBBtn2(), g);
+		this.add(getBtnUpdate(), gridBagConstraints3);
+		this.add(getBtnRebuild(), g);
 
 		// Snapshot of the music path, used on close to tell whether folders changed.
 		folders_init = is.getStr("MusicPath");
 	}
 
-	private Component getDBBtn1() {
-		if (dBBtn1 == null) {
-			dBBtn1 = new JButton();
-			dBBtn1.setText(gui.getText("opt_mudbupdate"));
-			dBBtn1.addActionListener(this);
+	private Component getBtnUpdate() {
+		if (btnUpdate == null) {
+			btnUpdate = new JButton();
+			btnUpdate.setText(gui.getText("opt_mudbupdate"));
+			btnUpdate.addActionListener(this);
 		}
-		return dBBtn1;
+		return btnUpdate;
 	}
 
-	private Component getDBBtn2() {
-		if (dBBtn2 == null) {
-			dBBtn2 = new JButton();
-			dBBtn2.setText(gui.getText("opt_mudbrebuild"));
-			dBBtn2.addActionListener(this);
+	private Component getBtnRebuild() {
+		if (btnRebuild == null) {
+			btnRebuild = new JButton();
+			btnRebuild.setText(gui.getText("opt_mudbrebuild"));
+			btnRebuild.addActionListener(this);
 		}
-		return dBBtn2;
+		return btnRebuild;
 	}
 
 	public void actionPerformed(ActionEvent ae) {
-		if (ae.getSource() == dBBtn1) {
+		if (ae.getSource() == btnUpdate) {
 			gui.getMm().requestUpdate();
 			gui.basicMessage(gui.getText("opt_mudbutit"), gui
 					.getText("opt_mudbumsg"));
-		} else if (ae.getSource() == dBBtn2) {
+		} else if (ae.getSource() == btnRebuild) {
 			// Rebuild runs on its own thread so the dialog stays responsive; MusicDB reports
 			// database errors to the error list.
 			new Thread(new Runnable() {

@@ -27,7 +27,7 @@ public class NetworkTestingThread extends Thread {
 	private String detailLastOError;
 	
 	//in case canceled (mostly checked before operations, those cleanups might not happen)
-	private ServerSocket ss1 = null;
+	private ServerSocket inboundSocket = null;
 	private Socket cli = null;
 	
 	public NetworkTestingThread(NetworkTestListener listener, String testingUrl, int port) {
@@ -42,7 +42,7 @@ public class NetworkTestingThread extends Thread {
 	/**
 	 * Starts the thread, so like any Thread it may be called only once per instance.
 	 */
-	public void runTests2sec() {
+	public void runTests() {
 		start();
 	}
 
@@ -54,7 +54,7 @@ public class NetworkTestingThread extends Thread {
         // Closing the sockets unblocks a pending accept or read in the worker thread so
         // cancellation takes effect quickly.
         isCanceled=true;
-        if(ss1!=null) try { ss1.close(); } catch(IOException e) {}
+        if(inboundSocket!=null) try { inboundSocket.close(); } catch(IOException e) {}
         if(cli!=null) try { cli.close(); } catch(IOException e) {}
     }
 
@@ -174,7 +174,7 @@ public class NetworkTestingThread extends Thread {
 			// The listening socket is opened before the request is sent so the server's connection
 			// back finds it ready.
 			ServerSocket ss = new ServerSocket(port);
-			this.ss1 = ss;
+			this.inboundSocket = ss;
 			URL locator = new URL(url);
 			conn = (HttpURLConnection)locator.openConnection();
 			conn.setConnectTimeout(10000);
@@ -227,8 +227,8 @@ public class NetworkTestingThread extends Thread {
 			// hold references so cancelTests() can close the sockets too.
 			if(conn!=null)
 				conn.disconnect();
-			if(ss1!=null)
-	            try { ss1.close(); } catch(IOException e) {}
+			if(inboundSocket!=null)
+	            try { inboundSocket.close(); } catch(IOException e) {}
 	        if(cli!=null)
 	            try { cli.close(); } catch(IOException e) {}
 		}

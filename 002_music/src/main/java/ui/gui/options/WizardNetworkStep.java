@@ -286,7 +286,7 @@ public class WizardNetworkStep extends WizardStep implements NetworkTestListener
 		// The port is kept so the inbound timeout message can show it.
 		port=is.getInt("ServerPort");
 		ntt=new NetworkTestingThread(this,is.getStr("TestingServerBaseURL"),port);
-		ntt.runTests2sec();
+		ntt.runTests();
 		// Only one of Cancel and Restart is enabled at a time; the completion and cancel paths
 		// switch them back.
 		btnCancel.setEnabled(true);
