@@ -158,10 +158,8 @@ public class MusicManager extends GenericErrorReporter implements ProtocolSubsys
     }
 
     private CancellationToken getCategoryListing(ListRequestMessage lrm, UserSession src) {
-        HashMap<String, String> query;
-        query = lrm.getQuery();
-        Connection c;
-        c = db.getActiveConnection();
+        HashMap<String, String> query = lrm.getQuery();
+        Connection c = db.getActiveConnection();
 
         Scheduler sched = src.getScheduler();
         CategoryListingStream cls;

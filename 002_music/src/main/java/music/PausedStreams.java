@@ -26,11 +26,9 @@ public class PausedStreams {
         Iterator<MusicStream> j;
 
         while (i.hasNext()) {
-            HashMap<Integer, MusicStream> streamsBySid;
-            streamsBySid = i.next();
+            HashMap<Integer, MusicStream> streamsBySid = i.next();
             j = streamsBySid.values().iterator();
-            int activeCount;
-            activeCount = 0;
+            int activeCount = 0;
             while (j.hasNext()) {
                 if (j.next().isCanceled()) {
                     j.remove();

@@ -128,7 +128,7 @@ public class UserSession implements Runnable {
 		mainloop : while (true) {
 			if (shutdown) {
 				break mainloop;
-			} ;
+			}
 			ReceivedMessage msg = getMessage();
 
 			if (msg == null) { // Fatal Error
@@ -224,10 +224,7 @@ public class UserSession implements Runnable {
 		System.arraycopy(hdr, 0, data, 0, Message.HEADER_LENGTH);
 		if (readInStream(data, Message.HEADER_LENGTH, len - Message.HEADER_LENGTH) == null)
 			return null;
-		int typ = Util.bytesToInt(data, 2);
-		ReceivedMessage read = ReceivedMessage.interpretFromPacket(data, len, typ);
-
-		return read;
+		return ReceivedMessage.interpretFromPacket(data, len, Util.bytesToInt(data, 2));
 	}
 
 	/** Reads num bytes into buffer starting at start, from InputStream is (inline method).

@@ -130,8 +130,7 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 	public SearchItem getNextRecord() {
 		if (streamEnd) return null;
 		try {
-			SearchItem si = item.removeFirst();
-			return si;
+			return item.removeFirst();
 		} catch (NoSuchElementException e) {
 			// The step counter advances before each stage, so each stage runs at most once.
 			synchronized (IndexSearchStream.class) {
@@ -285,7 +284,7 @@ public class IndexSearchStream implements StreamDataProvider, CancellationToken 
 	}
 	
 	private boolean valid(String s) {
-		if (s==null || s.trim().equals("")) return false; else return true;
+		return !(s==null || s.trim().equals(""));
 	}
 
 	public boolean done() {

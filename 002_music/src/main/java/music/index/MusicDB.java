@@ -136,8 +136,7 @@ public class MusicDB implements FSChangeListener{
 		try {
 			// Loads the SQLite JDBC driver so DriverManager can resolve the jdbc:sqlite URL.
 			Class.forName("org.sqlite.JDBC");
-			Connection c1 = DriverManager.getConnection(url);
-			return c1;
+			return DriverManager.getConnection(url);
 		} catch (SQLException e) {
 			throw new FatalStartupException("Database could not be opened",e);
 		} catch (ClassNotFoundException e) {

@@ -18,7 +18,7 @@ public class ListRequestMessage extends ReceivedMessage implements StreamRequest
 	{
 		this.sid = sid;
 		this.query = quer;
-		this. cate = cate;
+		this.cate = cate;
 	}
 
 	/**

@@ -165,11 +165,7 @@ public class MP3File extends MusicFile {
 	}
 	
 	private boolean discard(String t) {
-		if (t == null || t.trim().equals("")) {
-			return true;
-		} else {
-			return false;
-		}
+		return t == null || t.trim().equals("");
 	}
 
 	/** Tries to parse the whole path.
@@ -627,8 +623,7 @@ public class MP3File extends MusicFile {
 	@Override
 	public boolean isCbr() {
 		loadMPEGInfo();
-		if (constantbitrate != -1) return true;
-		else return false;
+		return constantbitrate != -1;
 	}
 
 	@Override

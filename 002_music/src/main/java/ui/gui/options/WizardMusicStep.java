@@ -255,9 +255,7 @@ public class WizardMusicStep extends WizardStep implements ActionListener {
 	@Override
 	public boolean hiding(boolean isCancel) {
 		// Cancel always lets the page close; otherwise it closes only when save() succeeds.
-		if (isCancel || save())
-			return true;
-		return false;
+		return isCancel || save();
 	}
 	
 	/**

@@ -282,7 +282,6 @@ public class WizardNetworkStep extends WizardStep implements NetworkTestListener
 		gbc.anchor = GridBagConstraints.CENTER;
 		pnlTesting.add(fixing, gbc);
 		pnlTesting.revalidate();
-		pnlTesting.revalidate();
 		// The port is kept so the inbound timeout message can show it.
 		port=is.getInt("ServerPort");
 		ntt=new NetworkTestingThread(this,is.getStr("TestingServerBaseURL"),port);
