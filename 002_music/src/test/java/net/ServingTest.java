@@ -29,7 +29,7 @@ import ui.ErrorMessage;
 import ui.UI;
 
 /**
- * Phone clients against the server in custom address mode (job 6 of JOBS.md).
+ * Phone clients against the server in custom address mode.
  */
 public class ServingTest {
 	private static final int SEARCHRSLT = 0x80100101, MFSTRMSG = 0x80110101, MINFOMSG = 0x110102,

@@ -11,7 +11,7 @@ import org.junit.Test;
 import testsupport.TestServer;
 
 /**
- * Removing a music folder in the main window's Music tab (job 3 of JOBS.md).
+ * Removing a music folder in the main window's Music tab.
  */
 public class MusicDBTest {
 	@Test
